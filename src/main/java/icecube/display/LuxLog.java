@@ -343,7 +343,7 @@ public class LuxLog implements Comparable {
                                        throws IOException {
            File luxLog = new File(that, "lux.log");
            try {
-                if(luxLog.exists()) addLuxLogData(new LuxLog(luxLog));
+                if(luxLog.exists()) addLuxLogData(new LuxLog(luxLog, new File(that, "spikes.out")));
            } catch (Exception e) {
                 JOptionPane.showMessageDialog(null,"Error while processing "+
                                    "file:\n"+luxLog.getAbsolutePath()+"\n"+

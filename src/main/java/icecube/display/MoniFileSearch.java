@@ -215,7 +215,7 @@ class MoniFileSearch {
             String mbid=(String)it.next();
             String name=(String)names.get(mbid);
             String position=(String)positions.get(mbid);
-            domNames.add(mbid,name,position,null,null);
+            domNames.add(mbid,null,name,position,null);
         }
     }
 

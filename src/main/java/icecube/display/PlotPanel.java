@@ -296,6 +296,12 @@ public abstract class PlotPanel extends JPanel {
 
   }
 
+  /** FreeHEP's VectorGraphics cannot draw an empty string, so none is passed on. */
+  private static void drawString(VectorGraphics vg, String s, double x, double y,
+                                 int horizontal, int vertical) {
+    if (s != null && !s.equals("")) vg.drawString(s, x, y, horizontal, vertical);
+  }
+
   public void paintComponent(Graphics g) {
 
     Graphics workG = g.create();
@@ -319,7 +325,7 @@ public abstract class PlotPanel extends JPanel {
 
       if (plotTitlePosition == TOP_POSITION && textOnlyMode == 0) {
 
-        vg.drawString(plotTitle, (width + plotInsets.left - plotInsets.right)/2,
+        drawString(vg, plotTitle, (width + plotInsets.left - plotInsets.right)/2,
             plotInsets.top - .2D * panelFontSize,
             2, 3);
 
@@ -328,18 +334,18 @@ public abstract class PlotPanel extends JPanel {
         // Rotating by -90 degrees swaps the axes, so the first coordinate runs up the panel with
         // negated height; the rotation is undone right after drawing so later text is upright.
         vg.rotate(-Math.PI/2.D);
-        vg.drawString(plotTitle, (float) (-height/2), panelFontSize/2.F,
+        drawString(vg, plotTitle, (float) (-height/2), panelFontSize/2.F,
             2, 1);
         vg.rotate(Math.PI/2.D);
 
       } else if (plotTitlePosition == BOTH_POSITION && textOnlyMode == 0) {
 
-        vg.drawString(topTitle, (width + plotInsets.left - plotInsets.right)/2,
+        drawString(vg, topTitle, (width + plotInsets.left - plotInsets.right)/2,
             plotInsets.top - .2D * panelFontSize,
             2, 3);
 
         vg.rotate(-Math.PI/2.D);
-        vg.drawString(plotTitle, (float) (-height/2), panelFontSize/2.F,
+        drawString(vg, plotTitle, (float) (-height/2), panelFontSize/2.F,
             2, 1);
         vg.rotate(Math.PI/2.D);
 
@@ -417,7 +423,7 @@ public abstract class PlotPanel extends JPanel {
 
         for (int i = 0; i < len; i++) {
 
-          vg.drawString((String) tickLabelsHorz.get(i),
+          drawString(vg, (String) tickLabelsHorz.get(i),
             ((Float) tickLabelPositionsHorz.get(i)).floatValue() + plotInsets.left,
             y, 2, 1);
 
@@ -439,7 +445,7 @@ public abstract class PlotPanel extends JPanel {
 
           Label label = (Label) xLabels.get(i);
 
-          vg.drawString(label.text, -y,
+          drawString(vg, label.text, -y,
             (float) (plotInsets.left + labelScaleFactor * (label.x - minHorz)),
               3, 2);
 
@@ -457,7 +463,7 @@ public abstract class PlotPanel extends JPanel {
       int len = tickLabelPositionsVert.size();
 
       for (int i = 0; i < len; i++) {
-        vg.drawString((String) tickLabelsVert.get(i), x,
+        drawString(vg, (String) tickLabelsVert.get(i), x,
           -((Float) tickLabelPositionsVert.get(i)).floatValue() +
           height - plotInsets.bottom, 3, 2);
       }
@@ -466,7 +472,7 @@ public abstract class PlotPanel extends JPanel {
 
     if ((textOnlyMode == 0 || textOnlyMode == BOTTOM_TEXT_ONLY_MODE) && showXAxisText) {
 
-      vg.drawString(axisLabelHorz, (float) ((width + plotInsets.left - plotInsets.right)/2),
+      drawString(vg, axisLabelHorz, (float) ((width + plotInsets.left - plotInsets.right)/2),
         (float) (height - plotInsets.bottom + primaryTickSize + 1.4F * panelFontSize + 1.D),
         2, 1);
 
@@ -484,7 +490,7 @@ public abstract class PlotPanel extends JPanel {
         y = .2F * panelFontSize;
       }
 
-      vg.drawString(axisLabelVert,
+      drawString(vg, axisLabelVert,
         (float) -((height + plotInsets.top - plotInsets.bottom)/2), y,
         2, 1);
 
@@ -512,28 +518,28 @@ public abstract class PlotPanel extends JPanel {
 
         if (notation.corner == NORTHEAST_CORNER) {
 
-          vg.drawString(notation.text,
+          drawString(vg, notation.text,
             (float) (width - plotInsets.right),
             (float) (plotInsets.top + (notation.offset + .2D)*panelFontSize),
             3, 1);
 
         } else if (notation.corner == NORTHWEST_CORNER) {
 
-          vg.drawString(notation.text,
+          drawString(vg, notation.text,
             (float) (plotInsets.left + .5D*panelFontSize),
             (float) (plotInsets.top + (notation.offset + .2D)*panelFontSize),
             1, 1);
 
         } else if (notation.corner == SOUTHWEST_CORNER) {
 
-          vg.drawString(notation.text,
+          drawString(vg, notation.text,
             (float) (plotInsets.left + .5D*panelFontSize),
             (float) (height - plotInsets.bottom + (notation.offset - .2D)*panelFontSize),
             1, 3);
 
         } else if (notation.corner == SOUTHEAST_CORNER) {
 
-          vg.drawString(notation.text,
+          drawString(vg, notation.text,
             (float) (width - plotInsets.right),
             (float) (height - plotInsets.bottom + (notation.offset - .2D)*panelFontSize),
             3, 3);
@@ -601,7 +607,7 @@ public abstract class PlotPanel extends JPanel {
 
         LegendItem item = (LegendItem) legendItems.get(i);
 
-        vg.drawString(item.text, x0, y0,
+        drawString(vg, item.text, x0, y0,
           1, 1);
 
         if (item.stroke != null) {
@@ -647,7 +653,7 @@ public abstract class PlotPanel extends JPanel {
 
     // set clippings to plot box, draw plot
 
-    vg.setClip(plotInsets.left, plotInsets.top,
+    vg.clipRect(plotInsets.left, plotInsets.top,
                width - plotInsets.left - plotInsets.right,
                height - plotInsets.top - plotInsets.bottom);
 

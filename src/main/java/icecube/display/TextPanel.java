@@ -840,7 +840,7 @@ public abstract class TextPanel extends JPanel
 
 		// set default clip in case user changes it during display
 
-		graphics2D.setClip(
+		graphics2D.clipRect(
 			insets.left,
 			insets.top,
 			width - insets.left - insets.right,
