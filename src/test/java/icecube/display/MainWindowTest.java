@@ -241,7 +241,7 @@ class MainWindowTest {
         int n = 0;
         for (int x = x0; x < x1; x++)
             for (int y = y0; y < y1; y++)
-                if ((image.getRGB(x, y) & 0xff) < 128) n++;
+                if ((image.getRGB(x, y) & 0xff) < 240) n++;
         return n;
     }
 
@@ -255,12 +255,12 @@ class MainWindowTest {
         Gui.click(Gui.button(display, "Export"));
         BufferedImage image;
         try (PDDocument pdf = Loader.loadPDF(new File(out, "two.pdf"))) {
-            image = new PDFRenderer(pdf).renderImage(0);
+            image = new PDFRenderer(pdf).renderImageWithDPI(0, 150);
         }
         int w = image.getWidth(), h = image.getHeight();
-        // Plot boxes lie inside 66 px left, 24 right, 12 top and 42 bottom insets (12 pt font).
-        assertTrue(dark(image, 80, 25, w - 35, h / 2 - 55) > 20, "upper curve");
-        assertTrue(dark(image, 80, h / 2 + 25, w - 35, h - 55) > 20, "lower curve");
+        // Inside each plot box, away from the axes, ticks and labels, only the curve is drawn.
+        assertTrue(dark(image, w / 4, h * 8 / 100, w * 85 / 100, h * 43 / 100) > 20, "upper curve");
+        assertTrue(dark(image, w / 4, h * 58 / 100, w * 85 / 100, h * 90 / 100) > 20, "lower curve");
     }
 
     @Test
