@@ -166,7 +166,7 @@ final class Gui {
     }
 
     static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(file)) { w.write(text); }
     }
 }
