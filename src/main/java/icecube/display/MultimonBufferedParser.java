@@ -163,6 +163,8 @@ public class MultimonBufferedParser{
                         minusFound=false;
                         nAfterDecimal=0;
                         doubleResult=0.0;
+                        result=0;
+                        resultIsDouble=false;
                     }
                 }else if(dotFound || minusFound){
                     throw new NumberFormatException(lastLine(bufPosition));

@@ -540,7 +540,7 @@ public class MultimonReader implements Comparable {
 		tempBin2 = tTime;
 		tempMin = temp;
 		tempMax = temp;
-                if (temp > 0.) {
+                if (!Double.isNaN(temp)) {
                     tempN = 1;
                     tempSum = temp;
                 } else {
@@ -551,7 +551,7 @@ public class MultimonReader implements Comparable {
 	    } else {
                 if (temp > tempMax) tempMax = temp;
                 if (temp < tempMin) tempMin = temp;
-                if (temp > 0.) {
+                if (!Double.isNaN(temp)) {
                     tempN++;
                     tempSum += temp;
                 }

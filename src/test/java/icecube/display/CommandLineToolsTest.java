@@ -35,11 +35,12 @@ class CommandLineToolsTest {
 
     @Test
     void parserPrintsTheLinesFromTheStartTimeOn() throws Exception {
-        File file = Gui.moni(dir, "1a2b3c4d5e6f.moni", 1000, 3, 10, 500, 1, -20.5);
+        String lines = "1000.0 500 -20.5 95 2400 40\n1010.5 501 -20.5 95 2400 40\n"
+            + "1020.0 502 -20.5 95 2400 40\n";
+        File file = new File(dir, "1a2b3c4d5e6f.moni");
+        Gui.write(file, lines.replace(".0 ", " "));
         String out = run(() -> MultimonBufferedParser.main(
             new String[] {file.getPath(), "2", "1000"}), "");
-        String lines = "1000.0 500 -20.5 95 2400 40\n1010.0 501 -20.5 95 2400 40\n"
-            + "1020.0 502 -20.5 95 2400 40\n";
         assertEquals(lines + lines, out);
     }
 

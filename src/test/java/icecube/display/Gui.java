@@ -72,6 +72,19 @@ final class Gui {
         });
     }
 
+    /** Runs the task on another thread, closing each message dialog it opens; returns them. */
+    static List<String> messagesOf(Runnable task) throws Exception {
+        List<String> messages = new ArrayList<>();
+        Thread thread = new Thread(task);
+        thread.start();
+        while (thread.isAlive()) {
+            String message = dismissDialog();
+            if (message != null) messages.add(message);
+            thread.join(50);
+        }
+        return messages;
+    }
+
     /** Clicks Browse and picks the directory in its chooser. */
     static void browse(MultimonDisplay display, File dir) throws Exception {
         click(button(display, "Browse"));
