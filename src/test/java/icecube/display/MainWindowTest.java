@@ -138,7 +138,7 @@ class MainWindowTest {
         JPanel first = (JPanel) pages[0];
         assertEquals(2, ((GridBagLayout) first.getLayout()).getConstraints(
             first.getComponent(first.getComponentCount() - 1)).gridwidth);
-        Gui.paint(first, 800, 600);
+        for (Component page : pages) Gui.paint(page, 800, 600);
 
         MultimonDisplayPlot rate = (MultimonDisplayPlot)
             ((java.util.HashMap) Gui.get(display, "ratePlots")).get(0x1a2b3c4d5e6fL);
