@@ -6,7 +6,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TreeMap;
@@ -37,17 +36,10 @@ public class TestStationCalibration {
 
     /** Reads all calibration files, replacing what an earlier call read. */
     public static void readFiles() throws IOException {
-        HashMap newStations = readDated("stations.txt", 1);
-        HashMap newRelativeRates = readDated("relative-rates.txt", 1);
-        HashMap newReferenceBoards = readDated("reference-boards.txt", 2);
-        HashMap newSensitivities = new HashMap();
-        ArrayList rows = readRows("refpmt-sensitivity.txt", 2);
-        for (int i = 0; i < rows.size(); i++) {
-            Object[] row = (Object[]) rows.get(i);
-            TreeMap curve = (TreeMap) newSensitivities.get(row[0]);
-            if (curve == null) newSensitivities.put(row[0], curve = new TreeMap());
-            curve.put(row[1], row[2]);
-        }
+        HashMap newStations = readTable("stations.txt", true, 1, false);
+        HashMap newRelativeRates = readTable("relative-rates.txt", true, 1, true);
+        HashMap newReferenceBoards = readTable("reference-boards.txt", true, 2, true);
+        HashMap newSensitivities = readTable("refpmt-sensitivity.txt", false, 1, true);
         stations = newStations;
         relativeRates = newRelativeRates;
         referenceBoards = newReferenceBoards;
@@ -88,10 +80,10 @@ public class TestStationCalibration {
         Double key = new Double(wavelength);
         Double lower = (Double) curve.floorKey(key);
         Double upper = (Double) curve.ceilingKey(key);
-        if (lower == null) return ((Double) curve.get(upper)).doubleValue();
-        double yLower = ((Double) curve.get(lower)).doubleValue();
+        if (lower == null) return value(curve, upper);
+        double yLower = value(curve, lower);
         if (upper == null || upper.equals(lower)) return yLower;
-        double yUpper = ((Double) curve.get(upper)).doubleValue();
+        double yUpper = value(curve, upper);
         double fraction = (wavelength - lower.doubleValue())
             / (upper.doubleValue() - lower.doubleValue());
         return yLower + fraction * (yUpper - yLower);
@@ -105,34 +97,24 @@ public class TestStationCalibration {
         return entry == null ? null : (Object[]) entry.getValue();
     }
 
-    /** Reads a dated table: MBID, FROM-DATE, then nValues values. */
-    private static HashMap readDated(String fileName, int nValues) throws IOException {
-        HashMap table = new HashMap();
-        ArrayList rows = readRows(fileName, 1 + nValues);
-        for (int i = 0; i < rows.size(); i++) {
-            Object[] row = (Object[]) rows.get(i);
-            TreeMap dates = (TreeMap) table.get(row[0]);
-            if (dates == null) table.put(row[0], dates = new TreeMap());
-            Object[] values = new Object[nValues];
-            System.arraycopy(row, 2, values, 0, nValues);
-            dates.put(row[1], values);
-        }
-        return table;
+    /** The first value of a row of the table. */
+    private static double value(TreeMap rows, Object key) {
+        return ((Double) ((Object[]) rows.get(key))[0]).doubleValue();
     }
 
     /**
-     * Reads the rows of a file, each with an MBID and nColumns more columns. The second column
-     * is a date in a dated table (a wavelength otherwise), the last ones numbers, except a
-     * station name. Throws IOException naming the file and line if one does not parse.
+     * Reads a table: MBID, a key (a FROM-DATE if dated, else a number), then nValues values,
+     * numbers or words. Returns, for each MBID, a map from the key to the values. Throws
+     * IOException naming the file, and the line if one does not parse.
      */
-    private static ArrayList readRows(String fileName, int nColumns) throws IOException {
-        ArrayList rows = new ArrayList();
+    private static HashMap readTable(String fileName, boolean dated, int nValues,
+                                     boolean numbers) throws IOException {
+        HashMap table = new HashMap();
         File file = new File(fileName);
         if (!file.exists())
             throw new IOException("Missing calibration file " + file.getAbsolutePath());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         dateFormat.setLenient(false);
-        boolean dated = !fileName.equals("refpmt-sensitivity.txt");
         BufferedReader reader = new BufferedReader(new FileReader(file));
         try {
             String line;
@@ -141,24 +123,24 @@ public class TestStationCalibration {
                 if (trimmed.equals("") || trimmed.startsWith("#")) continue;
                 String[] columns = trimmed.split("\\s+");
                 try {
-                    if (columns.length != 1 + nColumns) throw new NumberFormatException();
-                    Object[] row = new Object[columns.length];
-                    row[0] = DOMNames.stringToLong(columns[0]);
-                    row[1] = dated ? (Object) dateFormat.parse(columns[1])
+                    if (columns.length != 2 + nValues) throw new NumberFormatException();
+                    Long mbid = DOMNames.stringToLong(columns[0]);
+                    Object key = dated ? (Object) dateFormat.parse(columns[1])
                         : (Object) Double.valueOf(columns[1]);
-                    for (int i = 2; i < columns.length; i++)
-                        row[i] = fileName.equals("stations.txt") ? (Object) columns[i]
-                            : (Object) Double.valueOf(columns[i]);
-                    rows.add(row);
-                } catch (ParseException e) {
-                    throw new IOException("Bad line in " + fileName + ": " + line);
-                } catch (RuntimeException e) {
+                    Object[] values = new Object[nValues];
+                    for (int i = 0; i < nValues; i++)
+                        values[i] = numbers ? (Object) Double.valueOf(columns[2 + i])
+                            : (Object) columns[2 + i];
+                    TreeMap rows = (TreeMap) table.get(mbid);
+                    if (rows == null) table.put(mbid, rows = new TreeMap());
+                    rows.put(key, values);
+                } catch (ParseException | RuntimeException e) {
                     throw new IOException("Bad line in " + fileName + ": " + line);
                 }
             }
         } finally {
             reader.close();
         }
-        return rows;
+        return table;
     }
 }
