@@ -37,8 +37,10 @@ final class Gui {
         return result.get();
     }
 
-    static void run(Runnable task) throws Exception {
-        SwingUtilities.invokeAndWait(task);
+    interface Task { void run() throws Exception; }
+
+    static void run(Task task) throws Exception {
+        call(() -> { task.run(); return null; });
     }
 
     /** Clicks the button; returns once it is handled or has opened a modal dialog. */

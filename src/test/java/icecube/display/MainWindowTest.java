@@ -116,13 +116,11 @@ class MainWindowTest {
         selectAll();
         for (String b : new String[] {"passportHeaderCheckBox", "ppHistRatesCheckBox",
             "histRatesCheckBox", "pressCheckBox", "voltsCheckBox", "currsCheckBox"})
-            Gui.run(() -> { try { box(b).setSelected(true); } catch (Exception e) { } });
+            Gui.run(() -> box(b).setSelected(true));
         Gui.run(() -> {
-            try {
-                field("displayNColsField").setText("2");
-                field("displayRowSizesField").setText("1,1");
-                field("displayColsPerPlotField").setText("1,2");
-            } catch (Exception e) { throw new RuntimeException(e); }
+            field("displayNColsField").setText("2");
+            field("displayRowSizesField").setText("1,1");
+            field("displayColsPerPlotField").setText("1,2");
         });
         Gui.click(Gui.button(display, "Display"));
         assertNull(Gui.dismissDialog());
@@ -145,10 +143,8 @@ class MainWindowTest {
         int plain = segments(rate);
         assertTrue(plain > 50, "rate curve drawn");
         Gui.run(() -> {
-            try {
-                box("plotAveragesCheckBox").setSelected(true);
-                field("dtAverageField").setText("1");
-            } catch (Exception e) { throw new RuntimeException(e); }
+            box("plotAveragesCheckBox").setSelected(true);
+            field("dtAverageField").setText("1");
         });
         Gui.click(Gui.button(display, "Display"));
         int averaged = segments(rate);
@@ -168,13 +164,13 @@ class MainWindowTest {
         };
         for (String[] c : cases) {
             String old = Gui.call(() -> field(c[0]).getText());
-            Gui.run(() -> { try { field(c[0]).setText(c[1]); } catch (Exception e) { } });
+            Gui.run(() -> field(c[0]).setText(c[1]));
             Gui.click(Gui.button(display, "Display"));
             String message = Gui.dismissDialog();
             assertNotNull(message, c[0]);
             assertTrue(message.startsWith(c[2]), message);
             assertArrayEquals(before, pages());
-            Gui.run(() -> { try { field(c[0]).setText(old); } catch (Exception e) { } });
+            Gui.run(() -> field(c[0]).setText(old));
         }
     }
 
@@ -274,11 +270,9 @@ class MainWindowTest {
         double d0 = ((Date) field("startDateField").getValue()).getTime() / 1000.;
         double maxHour = Math.floor((now - 1800 - d0) / 360) / 10;
         Gui.run(() -> {
-            try {
-                field("maxHourField").setText(Double.toString(maxHour));
-                field("minHourField").setText(Double.toString(maxHour - 2));
-                field("refreshPeriodField").setValue(1.0);
-            } catch (Exception e) { throw new RuntimeException(e); }
+            field("maxHourField").setText(Double.toString(maxHour));
+            field("minHourField").setText(Double.toString(maxHour - 2));
+            field("refreshPeriodField").setValue(1.0);
         });
         Gui.click(box("realTimeDataCheckBox"));
         Gui.click(Gui.button(display, "Display"));
