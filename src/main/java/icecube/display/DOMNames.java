@@ -93,12 +93,13 @@ public class DOMNames implements Serializable
     {
 	String inputRow = pathReader.readLine();
 	if (inputRow==null) {
+	    pathReader.close();
 	    throw new IOException("DOM names data file is empty");
 	}
                                               
-	// Split on tab or '|' each, so "a||b" yields an empty middle column and every data row must
-	// split to exactly this many columns.
-	String[] headers = inputRow.split("[\\t|]");
+	// Split on tab or '|' each, keeping trailing empty fields, so "a||b" yields an empty middle
+	// column and every data row must split to exactly this many columns.
+	String[] headers = inputRow.split("[\\t|]", -1);
 	int      nCols   = headers.length;           
 	int      thereMBID        = -1;
 	int      thereNickname    = -1;
@@ -165,14 +166,15 @@ public class DOMNames implements Serializable
 	// Explanation is the only optional column; a file without it still loads, with no
 	// explanations.
 	if (thereMBID<0 || thereNickname<0 || thereDomID<0 || therePosition<0) {
+	    pathReader.close();
 	    throw new IOException("Header line is missing required item(s).\n"+
 				  inputRow);
 	}
 	while ((inputRow=pathReader.readLine())!=null) {
-	    String[] columns = inputRow.split("[\\t|]");
-	    // A row with a trailing empty field still matches, since String.split drops trailing empty
-	    // strings on both header and rows alike only when they fall at the end.
+	    String[] columns = inputRow.split("[\\t|]", -1);
+	    // A row whose last field is empty still matches, since trailing empty fields are kept.
 	    if (columns.length!=nCols) {
+		pathReader.close();
 		throw new IOException("Inconsistent column count in line:\n" +
 				      inputRow);
 	    }
@@ -187,7 +189,6 @@ public class DOMNames implements Serializable
 		explCol
 		);
 	}
-	// Closed only on success; an exception above leaves the reader open.
 	pathReader.close();
     }
 
@@ -202,8 +203,9 @@ public class DOMNames implements Serializable
 	try {
 	    BasicDB db = new BasicDB("fat");
 	    Connection con  = db.getConnection();
-	    Statement  doms = con.createStatement();
+	    Statement  doms = null;
 	    try {
+		doms = con.createStatement();
 		doms.execute("use fat");
 		// Column order must match the add() parameter order: mbid, domID, nickname, position,
 		// explanation.
@@ -220,7 +222,7 @@ public class DOMNames implements Serializable
 		// error.
 		try { domRows.close(); } catch (SQLException ignored) {}
 	    } finally {
-		try { doms.close(); } catch (SQLException ignored) {}
+		if (doms!=null) try { doms.close(); } catch (SQLException ignored) {}
 		try { con.close();  } catch (SQLException ignored) {}
 	    }
 	} catch (SQLException e) {

@@ -222,6 +222,7 @@ public class Histogram {
 
 		// Takes a bin index directly. Negative indices count as underflow and indices from nbins
 		// up count as overflow, so no index can write outside y.
+		ytot++;
 		if (ix < 0) {
 			underflow++;
 		} else if (ix >= nbins) {
@@ -244,6 +245,7 @@ public class Histogram {
 	public void incrementAsync(int ix, double w) {
 		if (y == null) { throw new Error("Histogram was not initialized."); }
 
+		ytot += w;
 		if (ix < 0) {
 			underflow += w;
 		} else if (ix >= nbins) {
@@ -731,7 +733,6 @@ public class Histogram {
 		//
 		hNew.underflow = underflow * scale;
 		hNew.overflow = overflow * scale;
-		hNew.ytot = ytot * scale;
 		// Each old bin is refilled at its center with its scaled content as weight. Old bins
 		// outside the new range go to its underflow or overflow.
 		double xold = xmin + dx/2.;
@@ -739,6 +740,8 @@ public class Histogram {
 			hNew.increment(xold, y[i]*scale);
 			xold += dx;
 		}
+		// Set after the refill, which has already added the bin contents to the total.
+		hNew.ytot = ytot * scale;
 		return hNew;
 	}
 
@@ -1066,7 +1069,7 @@ public class Histogram {
 
 	/**
 	 * Reuses the last range only when the method, fractions, x limits and content total all match.
-	 * Any increment through the synchronized methods changes ytot and forces a recompute.
+	 * Any increment changes ytot and forces a recompute.
 	 */
 	public BinRange cutTailsThresholdUpdate(double frac1, double frac2, double xfirst, double xlast) throws Failure {
 		if (lastBinRange!= null && lastBinRange.method==THRESHOLD_METHOD &&
@@ -1199,6 +1202,7 @@ public class Histogram {
 
 		// make sure fitted mean lies within the bin range
 		if (fit.mean < xmin + dx*binFirst || fit.mean > xmin+dx*(binLast+1)) {
+			fit = null;
 			throw new Failure(this, "Fit value outside peak window.");
 		}
 
@@ -1445,8 +1449,9 @@ public class Histogram {
 
 		double xplot = xlo;
 		p.moveTo( (float) (xplot), (float) fitPredictionLog10(xplot));
+		// 100 points with 99 steps, so the last point lands on xhi.
 		double xstep = (xhi - xplot)/99.;
-		for ( int i=0; i<100; i++) {
+		for ( int i=0; i<99; i++) {
 			xplot += xstep;
 			p.lineTo( (float) (xplot), (float) fitPredictionLog10(xplot));
 		}

@@ -92,7 +92,7 @@ public class LuxLog implements Comparable {
       // A missing file gives an empty run list rather than an error.
       if (!luxFile.exists()) return;
       
-      String parentDir = luxFile.getParentFile().getAbsolutePath();
+      String parentDir = luxFile.getAbsoluteFile().getParent();
       BufferedReader lux = null;
       
       RunData run = null;
@@ -197,7 +197,7 @@ public class LuxLog implements Comparable {
       // merged.
       if (!spikesFile.exists()) return;
       
-      String parentDir = spikesFile.getParentFile().getAbsolutePath();
+      String parentDir = spikesFile.getAbsoluteFile().getParent();
       BufferedReader spikes = null;
       RunData run = null;
       
@@ -324,6 +324,8 @@ public class LuxLog implements Comparable {
 
    public LuxLog(File rootDir, boolean includeSubdirs,
                        double minDesiredTime, double maxDesiredTime){
+       this.minDesiredTime   = minDesiredTime;
+       this.maxDesiredTime   = maxDesiredTime;
        try {
            scanAllLuxLogFiles(rootDir, includeSubdirs);
        } catch (Exception e){
@@ -334,7 +336,9 @@ public class LuxLog implements Comparable {
 
    
    public void addLuxLogData(LuxLog that){
-        this.runList.addAll(that.runList);
+        // Only runs inside this log's desired time window are taken.
+        Iterator runs = that.runList.iterator();
+        while (runs.hasNext()) addRunData((RunData) runs.next());
         // The merged log no longer comes from a single file.
         this.luxFile = null;
    }

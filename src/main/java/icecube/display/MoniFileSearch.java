@@ -140,7 +140,6 @@ class MoniFileSearch {
             HashMap hashMap=(HashMap)(this.readerMaps.get(mbid));
             if(hashMap==null){
                 hashMap=new HashMap();
-                this.readerMaps.put(mbid,hashMap);
             }
             
             // Readers are keyed by parent directory, so one MBID may have one reader in each
@@ -164,6 +163,8 @@ class MoniFileSearch {
                     }
 
                     hashMap.put(hashKey,reader);
+                    // An MBID is listed only once one of its files is kept.
+                    this.readerMaps.put(mbid,hashMap);
                     reader.realTimeData=this.realTimeData; 
                     
                     // The available range grows only out to the desired range and is clamped at

@@ -279,10 +279,14 @@ public class MultimonBufferedParser{
             }
             // i is now the first byte of the last whole line, whose first field is its time.
             i++;                              // Move to the start of the line
+            int lineStart=i;
 
             while(true){
                 if(i>=nBuffer){
-                    throw new IOException("Scan for last time in buffer failed...bugs=true!");
+                    // No finished time field yet (an empty file, or a line still being written):
+                    // reading goes on from the start of that line.
+                    this.bufPosition=lineStart;
+                    return;
                 }
                 byte b=buffer[i++];
                 if(b>=48 && b<=57){                                 // If decimal digit

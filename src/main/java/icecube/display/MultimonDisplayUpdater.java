@@ -23,38 +23,44 @@ public class MultimonDisplayUpdater implements Runnable {
         this.target = target;
         // The period is given in seconds and stored in milliseconds, so 0.5 s becomes 500.
         milliseconds = (long)(1000*updatePeriod);
-        // The thread starts at once but stays waiting until setEnabled(true).
+        // The thread starts at once but stays waiting until setEnabled(true); as a daemon it does
+        // not keep the program running.
         updaterThread = new Thread(this, "MultimonDisplayUpdater");
+        updaterThread.setDaemon(true);
         updaterThread.start();
     }
 
     /**
      * Loop that periodically triggers a display update while enabled.
      */
-    public synchronized void run() {
+    public void run() {
         while (true) {
-            // The next update is due one period after the target's last update. This is recomputed
-            // on every pass, so period or target changes take effect at once.
-            long triggerTime = target.getLastUpdateTime() + milliseconds;
-            long now = Calendar.getInstance().getTimeInMillis();
-            
-            // Wait while not enabled
-            if (!enabled) {
-                try {
-                    wait();
-                } catch (InterruptedException ie) { }
-                continue;
-            }
-            
-            // Wait until the next update is due
-            if (triggerTime > now) {
-                try {
-                    // Waiting releases the monitor so that setEnabled and setPeriod can run. Their
-                    // notifyAll wakes this loop to re-check.
-                    wait(triggerTime - now);
+            // The monitor is held only while deciding and waiting, never during an update, so the
+            // event thread can call setEnabled and setPeriod at any time.
+            synchronized (this) {
+                // The next update is due one period after the target's last update. This is
+                // recomputed on every pass, so period or target changes take effect at once.
+                long triggerTime = target.getLastUpdateTime() + milliseconds;
+                long now = Calendar.getInstance().getTimeInMillis();
+
+                // Wait while not enabled
+                if (!enabled) {
+                    try {
+                        wait();
+                    } catch (InterruptedException ie) { }
                     continue;
-                } catch (InterruptedException ie) {
-                    continue;
+                }
+
+                // Wait until the next update is due
+                if (triggerTime > now) {
+                    try {
+                        // Waiting releases the monitor so that setEnabled and setPeriod can run.
+                        // Their notifyAll wakes this loop to re-check.
+                        wait(triggerTime - now);
+                        continue;
+                    } catch (InterruptedException ie) {
+                        continue;
+                    }
                 }
             }
 

@@ -141,13 +141,17 @@ public class MultimonReader implements Comparable {
 
 	ras.close();
 
-	// A file with a first line but no complete line in the scanned tail is reported as an error
-	// rather than leaving lastTime null.
-	if (line == null) throw new IOException("Scan for latest time failed.");
+	// A file with a first line but no complete line in the scanned tail is reported as an error,
+	// and no time limits are kept, so firstTime is never left set without lastTime.
+	if (line == null) {
+	    firstTime = null;
+	    throw new IOException("Scan for latest time failed.");
+	}
 
 	// Parse last entry
 	try { lastTime = new Double(decimalFormat.parse(line).doubleValue()); }
 	catch (ParseException e) {
+	    firstTime = null;
 	    throw new IOException("Parse error:\n"+line);
 	}
 
@@ -382,9 +386,18 @@ public class MultimonReader implements Comparable {
 	parser.skipToTime(t1);
 	while (true) {
 
-	    // End of file:  add final points in sequence
+	    // End of file:  add final points in sequence.  A line that does not parse closes the
+	    // file and forgets the time window, so no partly filled lists are served later.
 
-	    if (!parser.parseNextLine()) {
+	    boolean lineRead;
+	    try {
+		lineRead = parser.parseNextLine();
+	    } catch (NumberFormatException e) {
+		parser.close();
+		this.t1 = Double.NaN;
+		throw e;
+	    }
+	    if (!lineRead) {
 		if (!startRate) {
 		    rateList.add(new Point(rateBin1, rateBin2, rateMin, rateMax,
 					   rateN, rateSum, luxType));
@@ -797,6 +810,9 @@ public class MultimonReader implements Comparable {
 	    try {
 		if (!parser.parseNextLine()) break;
 	    } catch (NumberFormatException e) {
+		// The file is closed and the window forgotten, so no unfinished average is served.
+		parser.close();
+		t1Avg = Double.NaN;
 		throw new IOException("Parsing error.\n" + e.getMessage()); 
 	    }
 	    
@@ -930,6 +946,9 @@ public class MultimonReader implements Comparable {
 	    try {
 		if (!parser.parseNextLine()) break;
 	    } catch (NumberFormatException e) {
+		// The file is closed and the window forgotten, so no half filled histogram is served.
+		parser.close();
+		t1Hist = Double.NaN;
 		throw new IOException("Parsing error.\n" + e.getMessage()); 
 	    }
 	    
@@ -1202,6 +1221,7 @@ public class MultimonReader implements Comparable {
 	    sumTemp += parser.temperature;
 	    nTemp++;
 	}
+	parser.close();
 
 	boolean useInternal = false;
 

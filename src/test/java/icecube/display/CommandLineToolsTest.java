@@ -42,6 +42,9 @@ class CommandLineToolsTest {
         String out = run(() -> MultimonBufferedParser.main(
             new String[] {file.getPath(), "2", "1000"}), "");
         assertEquals(lines + lines, out);
+        Gui.write(file, "");
+        assertEquals("", run(() -> MultimonBufferedParser.main(
+            new String[] {file.getPath(), "1", "1000"}), ""));
     }
 
     @Test

@@ -41,6 +41,10 @@ class LogFilesTest {
         assertEquals(170, ((LuxLog.RunData) merged.get(0)).endTime);
         assertEquals(390, ((LuxLog.RunData) merged.get(2)).startTime);
         assertEquals(430, ((LuxLog.RunData) merged.get(2)).endTime);
+        // A directory scan keeps the runs that reach into its time window.
+        List windowed = new LuxLog(dir, false, 175, 395).getRunList();
+        assertEquals(2, windowed.size());
+        assertEquals(200, ((LuxLog.RunData) windowed.get(0)).startTime);
 
         // A line outside a run is an error: the message is shown and no run is kept.
         Gui.write(new File(dir, "lux.log"), "100 110 DARK\n");

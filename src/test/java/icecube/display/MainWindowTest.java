@@ -294,5 +294,23 @@ class MainWindowTest {
         long last = display.getLastUpdateTime();
         Thread.sleep(2500);
         assertEquals(last, display.getLastUpdateTime());
+
+        // Stop clicked while an update waits for the event thread: the click goes through.
+        Gui.click(Gui.button(display, "Start"));
+        javax.swing.AbstractButton button = Gui.button(display, "Stop");
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            try { Thread.sleep(1500); } catch (InterruptedException e) { }
+            button.doClick();
+        });
+        deadline = System.currentTimeMillis() + 6000;
+        while (!button.getText().equals("Start") && System.currentTimeMillis() < deadline)
+            Thread.sleep(100);
+        boolean stopped = button.getText().equals("Start");
+        if (!stopped) {  // free the event thread for the next tests
+            Object updater = Gui.get(display, "updater");
+            Gui.set(updater, "milliseconds", Long.MAX_VALUE / 4);
+            ((Thread) Gui.get(updater, "updaterThread")).interrupt();
+        }
+        assertTrue(stopped, "event thread blocked by the updater");
     }
 }

@@ -34,7 +34,8 @@ class NamesAndCalibrationTest {
         assertNull(names.position(0xbeefL), "- is no position");
 
         DOMNames explained = names("mbid|domID|nickname|position|explanation\n"
-            + "1a2b3c4d5e6f|UP4P0001|Tofu|21-30|bean curd\n");
+            + "1a2b3c4d5e6f|UP4P0001|Tofu|21-30|bean curd\n0000000000ab|UP4P0002|Kiwi|A1|\n");
+        assertEquals("Kiwi", explained.nickname(0xabL));
         assertEquals("bean curd", explained.explanation("Tofu"));
         names.addAll(explained);
         assertEquals("bean curd", names.explanation("TOFU"));

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -45,6 +48,25 @@ class ReaderRulesTest {
         MultimonReader.Point temp = (MultimonReader.Point) reader.tempMinMaxList(990, 1200, 60).get(0);
         assertArrayEquals(new double[] {-30, -20, -25}, new double[] {temp.ymin, temp.ymax, temp.yavg});
         assertNull(reader.rateMinMaxList(2000, 3000, 60), "window after the file");
+
+        // A file whose only line is still being written has no last time: the first read fails,
+        // later ones find no data.
+        File growing = write("c.moni", text.toString());
+        MultimonReader late = new MultimonReader(growing);
+        Gui.write(growing, "1000 1000 -20.0 95 2400 40");
+        growing.setLastModified(growing.lastModified() + 5000);
+        assertThrows(IOException.class, () -> late.rateMinMaxList(990, 1200, 60));
+        assertNull(late.rateMinMaxList(990, 1200, 60));
+    }
+
+    /** Number of this process's open file handles on the file (Linux). */
+    private static long openHandles(File file) throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try { return Files.readSymbolicLink(fd).equals(file.toPath().toAbsolutePath()); }
+                catch (IOException e) { return false; }
+            }).count();
+        }
     }
 
     @Test
@@ -60,6 +82,7 @@ class ReaderRulesTest {
         LuxLog.RunData run = (LuxLog.RunData) new LuxLog(new File(dir, "lux.log")).getRunList().get(0);
 
         MultimonReader.LuxRateList list = reader.getLuxRateList(run);
+        assertEquals(0, openHandles(new File(dir, "b.moni")), "file left open");
         assertEquals(1, list.size());
         MultimonReader.LuxRate rate = (MultimonReader.LuxRate) list.get(0);
         assertEquals(MultimonReader.LuxRate.MONOCHROMATOR, rate.source);
@@ -75,8 +98,14 @@ class ReaderRulesTest {
     @Test
     void histogramFitFindsThePeakAndNeedsThreeBins() throws Exception {
         Histogram h = new Histogram(20, 0, 20);
-        for (int i = 0; i < 20; i++)
-            h.incrementAsync(i, 1000 * Math.exp(-0.5 * Math.pow((i + 0.5 - 8.5) / 2, 2)));
+        double sum = 0;
+        for (int i = 0; i < 20; i++) {
+            double w = 1000 * Math.exp(-0.5 * Math.pow((i + 0.5 - 8.5) / 2, 2));
+            h.incrementAsync(i, w);
+            sum += w;
+        }
+        assertEquals(sum, h.getContentSum(), 1e-9);
+        assertEquals(sum, h.rebin(2, 12, 5, 1).getContentSum(), 1e-9);
         Histogram.Fit fit = h.fitPeak(4, 13, false, 1);
         assertEquals(8.5, fit.mean, 1e-6);
         assertEquals(2.0, fit.sigma, 1e-6);
