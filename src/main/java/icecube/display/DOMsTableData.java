@@ -304,8 +304,8 @@ public class DOMsTableData extends AbstractTableModel
 
 	public void setValue(Object value)
 	{
-	    // Empty cells get no new tool tip, so a renderer reused from a previous cell keeps that
-	    // cell's text.
+	    // Empty cells get no tool tip; the one of a previous cell is cleared first.
+	    setToolTipText(null);
 	    if ( (column == 0 || column == 2 || column == 3) && (value instanceof String) && !(((String)value).equals("")) )
 		setToolTipText((String)value);
 	    if ( column == 1 && (value instanceof String) && !(((String)value).equals("")) ){

@@ -1249,8 +1249,10 @@ public class MultimonSummaryDisplay extends JPanel
                   g.endExport();
                }
             }
-            catch(IOException e)
+            catch(IOException | RuntimeException e)
             {
+               // The open document is still ended, so its file is closed.
+               if(g != null) g.endExport();
                JOptionPane.showMessageDialog(frame, "Error while writing graphics.");
             }
          }

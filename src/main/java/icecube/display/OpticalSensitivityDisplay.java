@@ -20,12 +20,11 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -999,6 +998,8 @@ public class OpticalSensitivityDisplay extends JPanel
                                 if ((thisMBID.longValue() != previousMBID) && (out != null))
                                 {
                                     out.close();
+                                    // PrintStream keeps write errors to itself until asked.
+                                    if (out.checkError()) throw new IOException("Write error.");
                                     out = null;
                                     // Clearing eff makes the next plot print the efficiency column
                                     // headers for the new file.
@@ -1118,6 +1119,7 @@ public class OpticalSensitivityDisplay extends JPanel
                     if (out != null)
                     {
                         out.close();
+                        if (out.checkError()) throw new IOException("Write error.");
                     }
                     frame.setCursor(Cursor.getDefaultCursor());
                     return;
@@ -1153,6 +1155,7 @@ public class OpticalSensitivityDisplay extends JPanel
                 }
             }
 
+            VectorGraphics mainVectorG2D = null;
             try
             {
                 if (format.equals("eps") ||
@@ -1219,7 +1222,6 @@ public class OpticalSensitivityDisplay extends JPanel
                 }
                 else
                 {
-                    VectorGraphics mainVectorG2D = null;
                     MultiPageDocument export = null;
                     File thisFile;
                     String thisPrefix;
@@ -1290,6 +1292,8 @@ public class OpticalSensitivityDisplay extends JPanel
             }
             catch (IOException ioError)
             {
+                // The open document is still ended, so its file is closed.
+                if (mainVectorG2D != null) mainVectorG2D.endExport();
                 JOptionPane.showMessageDialog(frame, "Error while writing graphics.");
             }
             frame.setCursor(Cursor.getDefaultCursor());
@@ -1424,9 +1428,8 @@ public class OpticalSensitivityDisplay extends JPanel
 
         public void updateMBIDList()
         {
-            // A set, not a list, so two boards reporting exactly the same temperature count once
-            // in the median below.
-            SortedSet temperatureSet = new TreeSet();  // sorts as soon as added
+            // A list, so boards reporting exactly the same temperature each count in the median.
+            ArrayList temperatureList = new ArrayList();
             HashMap previousDomRates = domRates;
             domRates = new HashMap();
 
@@ -1504,19 +1507,18 @@ public class OpticalSensitivityDisplay extends JPanel
                     // the run temperature reflects only the boards under test.
                     if (!ReferenceBoards.isKnown(mbid.longValue()))
                     {
-                        temperatureSet.add(new Double(luxRateList.temperature));
+                        temperatureList.add(new Double(luxRateList.temperature));
                     }
                 }
             }
 
             // Get the temperature (median of the non-reference boards)
 
-            ArrayList temperatureList = new ArrayList(temperatureSet);
+            Collections.sort(temperatureList);
             int nTemperatures = temperatureList.size();
             if (nTemperatures > 0)
             {
-                // Median of the distinct non-reference board temperatures: the TreeSet sorts them
-                // and drops exact duplicates. With an odd count both indexes hit the middle
+                // Median of the sorted non-reference board temperatures. With an odd count both indexes hit the middle
                 // element (3 values: (1/2, 1/2) = (1, 1)); with an even count they straddle it (4
                 // values: (3/2, 4/2) = (1, 2)), and the two values are averaged.
                 temperature = ((Double)temperatureList.get((nTemperatures-1)/2) +

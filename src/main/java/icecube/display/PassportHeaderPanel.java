@@ -101,9 +101,9 @@ public class PassportHeaderPanel extends TextPanel {
         // Print the header line of the panel, composed including the DOM ID,
         // MBID, nickname and position according to certain precedence rules.
 
-	String headerText = null;
-        // With no name data the header stays null and is printed as null. Otherwise precedence is
-        // DOM ID, then MBID, then nickname, joined by " / ".
+        // With no name data the header is the MBID. Otherwise precedence is DOM ID, then MBID, then
+        // nickname, joined by " / ".
+	String headerText = (domNames == null) ? DOMNames.longToString(mbid) : null;
         if (domNames != null) {
 
             if (showDOMID && domID != null) {

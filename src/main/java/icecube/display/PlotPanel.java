@@ -929,14 +929,15 @@ public abstract class PlotPanel extends JPanel {
   }
 
   /**
-   * Cuts the text of Double.toString to the given number of decimals and pads with zeros.
+   * Cuts the plain decimal text of the value (never in E notation, so 1.0E7 reads 10000000) to
+   * the given number of decimals and pads with zeros.
    * Examples: (3.0, 0) gives "3", (2.5, 1) gives "2.5", (0.5, 2) gives "0.50".
    */
   private static String fixedPrecision(
     double value,
     int precision) {
 
-    String s = Double.toString(value);
+    String s = java.math.BigDecimal.valueOf(value).toPlainString();
     StringBuffer sb = new StringBuffer(s);
     int n = s.lastIndexOf(".");
 

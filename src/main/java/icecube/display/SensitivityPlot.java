@@ -316,14 +316,16 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
          // here when valid result
          scaleFactor = effic400 / m.efficiency;
          
-         // If there is no 400 nm point, scaleFactor stays 0 and the results are still marked
-         // valid, so all scaled efficiencies come out 0.
          scaleFactorUncertainty = scaleFactor * Math.sqrt(
             square(effic400Uncertainty / effic400) +
             square(m.efficiencyUncertainty / m.efficiency));
          
          break;
       }
+
+      // Without a 400 nm point there is no scale factor, and the results stay invalid.
+      if (scaleFactor == 0.0)
+         return;
    
       // sort by wavelength; measurements at an equal wavelength are dropped
       TreeSet measurementSet = new TreeSet(bestMeasurementList);
@@ -444,6 +446,10 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
          if (m.wavelength < 330.0)
             // measurements below 330 nm are not used
             continue;
+
+         if (m.efficiency == 0.0)
+            // zero efficiency marks a bad point (no reference rate)
+            continue;
             
          double effic = m.efficiency * scaleFactor;
 
@@ -487,11 +493,14 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
    /**
       @return sensitivity in percent at given wavelength,
       as by the first measurement closer than 1 nm.
-      NaN on error: given a wavelength with no close measurement.
+      NaN on error: invalid results, or a wavelength with no close measurement.
       @see #getLambdaList
    */
    protected double getEfficiency(double wavelength)
    {
+      if (!sensitivityResultsValid)
+         return Double.NaN;
+
       for (int j=0; j<bestMeasurementList.size(); j++) {
          Measurement m = (Measurement)bestMeasurementList.get(j);
          double delta = m.wavelength - wavelength;

@@ -422,7 +422,8 @@ public abstract class TextPanel extends JPanel
 				leftX += 0.5 * (width - textGroupHere.visibleAdvance);
 			}
 
-			graphics2D.setColor(textGroupHere.color);
+			// A null color means the panel's foreground.
+			graphics2D.setColor(textGroupHere.color == null ? getForeground() : textGroupHere.color);
 
 			for(int layout= 0; layout<textGroupHere.textLayouts.size(); ++layout)
 			{
@@ -846,15 +847,12 @@ public abstract class TextPanel extends JPanel
 			width - insets.left - insets.right,
 			height - insets.top - insets.bottom);
 
-		// set up column widths
+		// set up column widths: every paint starts from one column across the current width
 
-		if (columnPosition == null)
-		{
-			lineColumns = 1;
-			columnPosition = new float[2];
-			columnPosition[0] = insets.left;
-			columnPosition[1] = width - insets.right;
-		}
+		lineColumns = 1;
+		columnPosition = new float[2];
+		columnPosition[0] = insets.left;
+		columnPosition[1] = width - insets.right;
 
 		// set up scratch
 

@@ -67,6 +67,11 @@ class LuxWindowTest {
         Gui.write(new File("reference-boards.txt"), "60bc9321cd2a 2024-01-01 1.0 24.0\n");
         Gui.write(new File("refpmt-sensitivity.txt"), "60bc9321cd2a 350 20\n60bc9321cd2a 450 26\n");
         display = Gui.start();
+        browse();
+    }
+
+    /** Scans the folder and selects the DOM under test. */
+    private void browse() throws Exception {
         Gui.browse(display, dir);
         int row = display.doms.getMBIDAt(0) == DOM ? 0 : 1;
         Gui.run(() -> display.domsTable.setRowSelectionInterval(row, row));
@@ -101,19 +106,23 @@ class LuxWindowTest {
         return Gui.find(lux.allPagesPanel, type);
     }
 
+    /** Shows the sensitivity of the first run listed and returns its plot. */
+    private SensitivityPlot sensitivity(OpticalSensitivityDisplay lux) throws Exception {
+        Gui.run(() -> runs(lux).setValueAt(Boolean.TRUE, 0, 0));
+        Gui.run(() -> ((JRadioButton) Gui.button(lux, "Compute sensitivity")).setSelected(true));
+        Gui.click(lux.displayButton);
+        assertNull(Gui.dismissDialog());
+        List<SensitivityPlot> plots = shown(lux, SensitivityPlot.class);
+        assertEquals(1, plots.size());
+        return plots.get(0);
+    }
+
     @Test
     void sensitivityIsComputedFromTheCalibrationFiles() throws Exception {
         OpticalSensitivityDisplay lux = search();
         assertEquals(1, runs(lux).getRowCount());
         assertEquals("-20.0", runs(lux).getValueAt(0, 2));
-        Gui.run(() -> runs(lux).setValueAt(Boolean.TRUE, 0, 0));
-        Gui.run(() -> ((JRadioButton) Gui.button(lux, "Compute sensitivity")).setSelected(true));
-        Gui.click(lux.displayButton);
-        assertNull(Gui.dismissDialog());
-
-        List<SensitivityPlot> plots = shown(lux, SensitivityPlot.class);
-        assertEquals(1, plots.size());
-        SensitivityPlot plot = plots.get(0);
+        SensitivityPlot plot = sensitivity(lux);
         assertEquals("Sundance", plot.getStationName());
         // Laser ratio 25000/50000, calibrated sensitivity 24.0, relative rate 1.25, over the
         // solid angle of the 50 degree cap at 16.51.
@@ -137,6 +146,25 @@ class LuxWindowTest {
         assertEquals("-20.0", cells[5]);
         assertEquals("Sundance", cells[7]);
         assertEquals(String.format(Locale.ROOT, "%.2f", effic400), cells[9]);
+
+        // Without 400 nm light there is no scale: no efficiency rather than zeros.
+        Gui.write(new File(dir, "lux.log"), luxRun(t0).replace("MONO 0 0 4000", "MONO 0 0 3800"));
+        browse();
+        Gui.click(lux.searchButton);
+        assertTrue(Double.isNaN(sensitivity(lux).getEfficiency(360)));
+
+        // No reference rate at 360 nm: that point is bad and bounds no half-efficiency wavelength.
+        Gui.write(new File(dir, "lux.log"), luxRun(t0));
+        java.nio.file.Path ref = new File(dir, "60bc9321cd2a-Wis-R.moni").toPath();
+        List<String> kept = new ArrayList<>();
+        for (String line : Files.readAllLines(ref))
+            if (Math.abs(Double.parseDouble(line.split(" ")[0]) - t0 - 250) >= 50) kept.add(line);
+        Files.write(ref, kept);
+        browse();
+        Gui.click(lux.searchButton);
+        plot = sensitivity(lux);
+        assertEquals(effic400, plot.getEfficiency(400), 1e-9);
+        assertTrue(Double.isNaN(plot.getLambdaHalf()), "" + plot.getLambdaHalf());
     }
 
     @Test

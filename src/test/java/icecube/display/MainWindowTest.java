@@ -149,6 +149,34 @@ class MainWindowTest {
         Gui.click(Gui.button(display, "Display"));
         int averaged = segments(rate);
         assertTrue(averaged > 0 && averaged < plain / 10, plain + " vs " + averaged);
+
+        // Tick labels from ten million up are written out in full.
+        Gui.run(() -> field("maxRateField").setText("40000000"));
+        Gui.click(Gui.button(display, "Display"));
+        Gui.paint(rate, 400, 300);
+        assertEquals(Arrays.asList("0", "10000000", "20000000", "30000000", "40000000"),
+            Gui.get(rate, "tickLabelsVert"));
+
+        // Without name data the passport header names the DOM by its MBID.
+        List<String> printed = new ArrayList<>();
+        Gui.paint(new PassportHeaderPanel(0x1a2b3c4d5e6fL, null, display.spikesSummary, 12) {
+            protected void print(String text, int justify, java.awt.Color color) {
+                printed.add(text);
+                super.print(text, justify, color);
+            }
+        }, 400, 400);
+        assertEquals("1a2b3c4d5e6f", printed.get(0));
+
+        // Text centred in the default column is centred in the panel's current width.
+        TextPanel centred = new TextPanel() {
+            protected void refreshText() { print("XXXX", 0, java.awt.Color.black); processLine(); }
+        };
+        Gui.paint(centred, 100, 40);
+        BufferedImage wide = Gui.paint(centred, 400, 40);
+        int left = 0, right = 399;
+        while (dark(wide, left, 0, left + 1, 40) == 0) left++;
+        while (dark(wide, right, 0, right + 1, 40) == 0) right--;
+        assertEquals(200, (left + right) / 2, 3);
     }
 
     @Test
