@@ -1518,9 +1518,10 @@ public class OpticalSensitivityDisplay extends JPanel
             int nTemperatures = temperatureList.size();
             if (nTemperatures > 0)
             {
-                // Median of the sorted non-reference board temperatures. With an odd count both indexes hit the middle
-                // element (3 values: (1/2, 1/2) = (1, 1)); with an even count they straddle it (4
-                // values: (3/2, 4/2) = (1, 2)), and the two values are averaged.
+                // Median of the sorted non-reference board temperatures. With an odd count both
+                // indexes hit the middle element (3 values: (1/2, 1/2) = (1, 1)); with an even
+                // count they straddle it (4 values: (3/2, 4/2) = (1, 2)), and the two values are
+                // averaged.
                 temperature = ((Double)temperatureList.get((nTemperatures-1)/2) +
                                (Double)temperatureList.get(nTemperatures/2))
                               / 2;
