@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.freehep.graphics2d.VectorGraphics;
+
 /**
  * This class contains extensions to the default PlotPanel
  * which define GeneralPaths and specifications for plotting
@@ -47,7 +49,9 @@ class LuxRatePlot extends OpticalSensitivityPlotPanel {
         setAxisLabels("Wavelength (nm)", "Log\u2081\u2080 Rate (Hz, corrected)");
 
         // Symbol type indexed by filter setting
-        int[] symbolType = {0, 6, 5, 7, 9, 4, 0};
+        int[] symbolType = {VectorGraphics.SYMBOL_VLINE, VectorGraphics.SYMBOL_BOX,
+            VectorGraphics.SYMBOL_CIRCLE, VectorGraphics.SYMBOL_UP_TRIANGLE,
+            VectorGraphics.SYMBOL_DIAMOND, VectorGraphics.SYMBOL_STAR, VectorGraphics.SYMBOL_VLINE};
 
         MultimonReader.LuxRate luxRate;
         double logTen = Math.log(10.);
@@ -75,9 +79,9 @@ class LuxRatePlot extends OpticalSensitivityPlotPanel {
         
         String dateString = dateTimeFormatter.format(date);
         String tempString = tempFormatter.format(temperature)+"\u00B0"+"C";
-        Notation notation = new Notation(dateString, 2, 0.);
+        Notation notation = new Notation(dateString, NORTHWEST_CORNER, 0.);
         notations.add(notation);
-        notation = new Notation(tempString, 2, 1.2);
+        notation = new Notation(tempString, NORTHWEST_CORNER, 1.2);
         notations.add(notation);
 
     }

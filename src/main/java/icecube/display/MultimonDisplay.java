@@ -1096,31 +1096,31 @@ class MultimonDisplay extends JPanel implements Updateable {
       // not they are selected for display, so changing checkboxes needs no rescan. The panels of
       // one DOM share hourLimits, averageOption, d0 and their type's PlotLimits object.
       ratePlots.put(mbidList[i], new MultimonDisplayPlot(
-        0, hourLimits, averageOption, rateLimits, 
+        MultimonDisplayPlot.RATE_PLOT_TYPE, hourLimits, averageOption, rateLimits, 
         d0, mbidList[i], domNames, moniFiles, spikesSummary, frame,
         plotInsets, fontSize));
       histRatePlots.put(mbidList[i], new MultimonDisplayPlot(
-        5, hourLimits, averageOption, histRateLimits, 
+        MultimonDisplayPlot.RATE_HISTOGRAM_TYPE, hourLimits, averageOption, histRateLimits, 
         d0, mbidList[i], domNames, moniFiles, spikesSummary, frame,
         plotInsets, fontSize));
       ppHistRatePlots.put(mbidList[i], new MultimonDisplayPlot(
-        6, hourLimits, averageOption, ppHistRateLimits, 
+        MultimonDisplayPlot.PASSPORT_RATE_HISTOGRAM_TYPE, hourLimits, averageOption, ppHistRateLimits, 
         d0, mbidList[i], domNames, moniFiles, spikesSummary, frame,
         plotInsets, fontSize));
       tempPlots.put(mbidList[i], new MultimonDisplayPlot(
-        1, hourLimits, averageOption, tempLimits, 
+        MultimonDisplayPlot.TEMPERATURE_PLOT_TYPE, hourLimits, averageOption, tempLimits, 
         d0, mbidList[i], domNames, moniFiles, spikesSummary, frame,
         plotInsets, fontSize));
       presPlots.put(mbidList[i], new MultimonDisplayPlot(
-        2, hourLimits, averageOption, presLimits, 
+        MultimonDisplayPlot.PRESSURE_PLOT_TYPE, hourLimits, averageOption, presLimits, 
         d0, mbidList[i], domNames, moniFiles, spikesSummary, frame,
         plotInsets, fontSize));
       voltPlots.put(mbidList[i], new MultimonDisplayPlot(
-        3, hourLimits, averageOption, voltLimits, 
+        MultimonDisplayPlot.VOLTAGE_PLOT_TYPE, hourLimits, averageOption, voltLimits, 
         d0, mbidList[i], domNames, moniFiles, spikesSummary, frame,
         plotInsets, fontSize));
       currPlots.put(mbidList[i], new MultimonDisplayPlot(
-        4, hourLimits, averageOption, currLimits, 
+        MultimonDisplayPlot.CURRENT_PLOT_TYPE, hourLimits, averageOption, currLimits, 
         d0, mbidList[i], domNames, moniFiles, spikesSummary, frame,
         plotInsets, fontSize));
       passportHeaderPanels.put(mbidList[i],new PassportHeaderPanel(

@@ -119,7 +119,7 @@ class MultimonDisplayPlot extends PlotPanel {
 
     public MultimonDisplayPlot(int plotType, PlotLimits timeLimits, AverageOption averageOption, PlotLimits valueLimits, Date d0, Long mbid, DOMNames domNames, MoniFileSearch moniFiles, SpikesSummary spikesSummary, JFrame frame, Insets insets, int userAdjustedFontSize) {
 
-        super( insets, 2, true, true );
+        super( insets, LEFT_POSITION, true, true );
 
         this.setPanelFontSize( userAdjustedFontSize );
 
@@ -594,11 +594,11 @@ class MultimonDisplayPlot extends PlotPanel {
 
             // Notation arguments are kept as given. Only the last value differs between lines,
             // rising 1.25 per line in the order they are added.
-            this.notations.add( new Notation( "WARNING: moni files", 1, 0.0 ) );
-            this.notations.add( new Notation( "have duplicate times", 1, 1.25 ) );
-            this.notations.add( new Notation( "or out of order times.", 1, 2.5 ) );
-            this.notations.add( new Notation( "Information may be", 1, 3.75 ) );
-            this.notations.add( new Notation( "displayed incorrectly.", 1, 5.0 ) );
+            this.notations.add( new Notation( "WARNING: moni files", NORTHEAST_CORNER, 0.0 ) );
+            this.notations.add( new Notation( "have duplicate times", NORTHEAST_CORNER, 1.25 ) );
+            this.notations.add( new Notation( "or out of order times.", NORTHEAST_CORNER, 2.5 ) );
+            this.notations.add( new Notation( "Information may be", NORTHEAST_CORNER, 3.75 ) );
+            this.notations.add( new Notation( "displayed incorrectly.", NORTHEAST_CORNER, 5.0 ) );
 
         }
 

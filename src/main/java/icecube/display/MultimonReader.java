@@ -369,7 +369,7 @@ public class MultimonReader implements Comparable {
 	voltList = new ArrayList();
 	currList = new ArrayList();
 
-	int luxType = 0;
+	int luxType = LuxLog.LUX_OFF;
         int newLuxType = luxType;
 
 	// Interval index for this file:

@@ -739,19 +739,18 @@ public class MultimonSummaryDisplay extends JPanel
          boolean nn = nicknameCheckBox.isSelected();
          boolean pp = positionCheckBox.isSelected();
          
-         // get error bar mode: 0 off, 1 min/max, 2 sigma, 3 sigma of mean
-         int errorBarMode = 0;
+         // get error bar mode
+         int errorBarMode = MultimonSummaryPlot.ERROR_BARS_OFF;
          // The buttons belong to one ButtonGroup and errorBarsOffButton is selected at startup, so
-         // exactly one of these tests matches. The mode numbers are the ones passed to
-         // setErrorBarsMode.
+         // exactly one of these tests matches.
          if(errorBarsOffButton.isSelected())
-            errorBarMode = 0;
+            errorBarMode = MultimonSummaryPlot.ERROR_BARS_OFF;
          if(errorBarsMinMaxButton.isSelected())
-            errorBarMode = 1;
+            errorBarMode = MultimonSummaryPlot.ERROR_BARS_MIN_MAX;
          if(errorBarsSigmaButton.isSelected())
-            errorBarMode = 2;
+            errorBarMode = MultimonSummaryPlot.ERROR_BARS_SIGMA;
          if(errorBarsSigmaMeanButton.isSelected())
-            errorBarMode = 3;
+            errorBarMode = MultimonSummaryPlot.ERROR_BARS_SIGMA_MEAN;
          
          // make/update the plots
 
@@ -1054,10 +1053,9 @@ public class MultimonSummaryDisplay extends JPanel
          PageList pages = new PageList(numPages);
       
          // figure out which parameters are to be plotted
-         // (plot types: 0 rate, 1 temperature, 2 pressure, 3 voltage)
          if(ratesCheckBox.isSelected())
             pages.addPlot(new MultimonSummaryPlot(
-                                0,
+                                MultimonSummaryPlot.RATE_PLOT_TYPE,
                                 hourLimits,
                                 rateLimits,
                                 d0,
@@ -1067,7 +1065,7 @@ public class MultimonSummaryDisplay extends JPanel
                                 frame));
          if(tempsCheckBox.isSelected())
             pages.addPlot(new MultimonSummaryPlot(
-                                1,
+                                MultimonSummaryPlot.TEMPERATURE_PLOT_TYPE,
                                 hourLimits,
                                 tempLimits,
                                 d0,
@@ -1077,7 +1075,7 @@ public class MultimonSummaryDisplay extends JPanel
                                 frame));
          if(pressCheckBox.isSelected())
             pages.addPlot(new MultimonSummaryPlot(
-                                2,
+                                MultimonSummaryPlot.PRESSURE_PLOT_TYPE,
                                 hourLimits,
                                 presLimits,
                                 d0,
@@ -1087,7 +1085,7 @@ public class MultimonSummaryDisplay extends JPanel
                                 frame));
          if(voltsCheckBox.isSelected())
             pages.addPlot(new MultimonSummaryPlot(
-                                3,
+                                MultimonSummaryPlot.VOLTAGE_PLOT_TYPE,
                                 hourLimits,
                                 voltLimits,
                                 d0,

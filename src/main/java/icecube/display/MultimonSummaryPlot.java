@@ -15,6 +15,8 @@ import java.util.TreeSet;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
+import org.freehep.graphics2d.VectorGraphics;
+
 class MultimonSummaryPlot extends PlotPanel {
 
     private int plotType = -1;
@@ -206,7 +208,7 @@ class MultimonSummaryPlot extends PlotPanel {
             if( navg > 0 ) {
                 points.add( new SymbolPlacement(
                         (double)idom+1, yavg, 0.5*normalSize,
-                        Color.black, 6 ) );
+                        Color.black, VectorGraphics.SYMBOL_BOX ) );
                 
                 if( errorBarsMode != ERROR_BARS_OFF ) {
                     

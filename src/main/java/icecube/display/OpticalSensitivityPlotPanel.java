@@ -36,7 +36,7 @@ abstract class OpticalSensitivityPlotPanel extends PlotPanel {
             Insets insets,
             int fontSize ) {
         
-        super(insets, 2, true, true);
+        super(insets, LEFT_POSITION, true, true);
         
         setPanelFontSize(fontSize);
 

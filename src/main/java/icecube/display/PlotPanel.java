@@ -327,7 +327,7 @@ public abstract class PlotPanel extends JPanel {
 
         drawString(vg, plotTitle, (width + plotInsets.left - plotInsets.right)/2,
             plotInsets.top - .2D * panelFontSize,
-            2, 3);
+            VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_BOTTOM);
 
       } else if (plotTitlePosition == LEFT_POSITION) {
 
@@ -335,18 +335,18 @@ public abstract class PlotPanel extends JPanel {
         // negated height; the rotation is undone right after drawing so later text is upright.
         vg.rotate(-Math.PI/2.D);
         drawString(vg, plotTitle, (float) (-height/2), panelFontSize/2.F,
-            2, 1);
+            VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_TOP);
         vg.rotate(Math.PI/2.D);
 
       } else if (plotTitlePosition == BOTH_POSITION && textOnlyMode == 0) {
 
         drawString(vg, topTitle, (width + plotInsets.left - plotInsets.right)/2,
             plotInsets.top - .2D * panelFontSize,
-            2, 3);
+            VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_BOTTOM);
 
         vg.rotate(-Math.PI/2.D);
         drawString(vg, plotTitle, (float) (-height/2), panelFontSize/2.F,
-            2, 1);
+            VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_TOP);
         vg.rotate(Math.PI/2.D);
 
       }
@@ -378,11 +378,11 @@ public abstract class PlotPanel extends JPanel {
     if (scaleChanged) {
       // setup the axes
       drawLinearScale(minHorz, maxHorz,
-          width - (plotInsets.left + plotInsets.right), 3, 7, 1, pTicksHorz, 
+          width - (plotInsets.left + plotInsets.right), 3, 7, RIGHT_TICKS, pTicksHorz, 
           sTicksHorz, tickLabelsHorz, tickLabelPositionsHorz);
       
       drawLinearScale(minVert, maxVert,
-          height - (plotInsets.top+1 + plotInsets.bottom), 3, 7, 0, pTicksVert,
+          height - (plotInsets.top+1 + plotInsets.bottom), 3, 7, LEFT_TICKS, pTicksVert,
           sTicksVert, tickLabelsVert, tickLabelPositionsVert);
 
       // Custom x labels replace the computed horizontal ticks: one primary-length tick per label
@@ -425,7 +425,7 @@ public abstract class PlotPanel extends JPanel {
 
           drawString(vg, (String) tickLabelsHorz.get(i),
             ((Float) tickLabelPositionsHorz.get(i)).floatValue() + plotInsets.left,
-            y, 2, 1);
+            y, VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_TOP);
 
         }
 
@@ -447,7 +447,7 @@ public abstract class PlotPanel extends JPanel {
 
           drawString(vg, label.text, -y,
             (float) (plotInsets.left + labelScaleFactor * (label.x - minHorz)),
-              3, 2);
+              VectorGraphics.TEXT_RIGHT, VectorGraphics.TEXT_CENTER);
 
         }
 
@@ -465,7 +465,7 @@ public abstract class PlotPanel extends JPanel {
       for (int i = 0; i < len; i++) {
         drawString(vg, (String) tickLabelsVert.get(i), x,
           -((Float) tickLabelPositionsVert.get(i)).floatValue() +
-          height - plotInsets.bottom, 3, 2);
+          height - plotInsets.bottom, VectorGraphics.TEXT_RIGHT, VectorGraphics.TEXT_CENTER);
       }
 
     }
@@ -474,7 +474,7 @@ public abstract class PlotPanel extends JPanel {
 
       drawString(vg, axisLabelHorz, (float) ((width + plotInsets.left - plotInsets.right)/2),
         (float) (height - plotInsets.bottom + primaryTickSize + 1.4F * panelFontSize + 1.D),
-        2, 1);
+        VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_TOP);
 
     }
 
@@ -492,7 +492,7 @@ public abstract class PlotPanel extends JPanel {
 
       drawString(vg, axisLabelVert,
         (float) -((height + plotInsets.top - plotInsets.bottom)/2), y,
-        2, 1);
+        VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_TOP);
 
       vg.rotate(Math.PI/2.D);
 
@@ -521,28 +521,28 @@ public abstract class PlotPanel extends JPanel {
           drawString(vg, notation.text,
             (float) (width - plotInsets.right),
             (float) (plotInsets.top + (notation.offset + .2D)*panelFontSize),
-            3, 1);
+            VectorGraphics.TEXT_RIGHT, VectorGraphics.TEXT_TOP);
 
         } else if (notation.corner == NORTHWEST_CORNER) {
 
           drawString(vg, notation.text,
             (float) (plotInsets.left + .5D*panelFontSize),
             (float) (plotInsets.top + (notation.offset + .2D)*panelFontSize),
-            1, 1);
+            VectorGraphics.TEXT_LEFT, VectorGraphics.TEXT_TOP);
 
         } else if (notation.corner == SOUTHWEST_CORNER) {
 
           drawString(vg, notation.text,
             (float) (plotInsets.left + .5D*panelFontSize),
             (float) (height - plotInsets.bottom + (notation.offset - .2D)*panelFontSize),
-            1, 3);
+            VectorGraphics.TEXT_LEFT, VectorGraphics.TEXT_BOTTOM);
 
         } else if (notation.corner == SOUTHEAST_CORNER) {
 
           drawString(vg, notation.text,
             (float) (width - plotInsets.right),
             (float) (height - plotInsets.bottom + (notation.offset - .2D)*panelFontSize),
-            3, 3);
+            VectorGraphics.TEXT_RIGHT, VectorGraphics.TEXT_BOTTOM);
 
         }
 
@@ -608,7 +608,7 @@ public abstract class PlotPanel extends JPanel {
         LegendItem item = (LegendItem) legendItems.get(i);
 
         drawString(vg, item.text, x0, y0,
-          1, 1);
+          VectorGraphics.TEXT_LEFT, VectorGraphics.TEXT_TOP);
 
         if (item.stroke != null) {
 
@@ -764,25 +764,25 @@ public abstract class PlotPanel extends JPanel {
   protected float secondaryTickSize = 5.F;
 
   /**
-   * Mode 0 puts ticks on the negative side of the axis, mode 1 on the positive side, and mode 2
-   * across it.
+   * LEFT_TICKS puts ticks on the negative side of the axis, RIGHT_TICKS on the positive side, and
+   * BOTH_TICKS across it.
    */
   private void addTickMark(GeneralPath path, int tickPositionMode,
                            float position, float size) {
 
     switch (tickPositionMode) {
 
-      case 0: // LEFT_TICKS
+      case LEFT_TICKS:
         path.moveTo(position,        0.F);
         path.lineTo(position,  -size);
         break;
 
-      case 1: // RIGHT_TICKS
+      case RIGHT_TICKS:
         path.moveTo(position,        0.F);
         path.lineTo(position,   size);
         break;
 
-      case 2: // BOTH_TICKS
+      case BOTH_TICKS:
         path.moveTo(position,  -size);
         path.lineTo(position,   size);
         break;

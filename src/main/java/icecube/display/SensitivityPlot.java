@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import org.freehep.graphics2d.VectorGraphics;
+
 /**
    Graph of the glass effic vs wavelength, with uncertainties.
 */
@@ -104,11 +106,11 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
       // glass laser effic measurement
       MultimonReader.LuxRate rate = null;
 
-      // Source 1 with filter 1 is the laser entry; only the first such entry counts.
+      // The laser entry through filter 1; only the first such entry counts.
       for (int i=0; i<luxRateList.size(); i++) {
          MultimonReader.LuxRate r = (MultimonReader.LuxRate)luxRateList.get(i);
          
-         if (r.source==1 && r.filter==1) {
+         if (r.source==MultimonReader.LuxRate.LASER && r.filter==1) {
             rate = r;      // r is a laser rate through #1 filter
             break;         // use 1st laser set of rates
          }
@@ -121,7 +123,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
       for (int i=0; i<refLuxRateList.size(); i++) {
          MultimonReader.LuxRate r = (MultimonReader.LuxRate)refLuxRateList.get(i);
          
-         if (r.source==1 && r.filter==1) {
+         if (r.source==MultimonReader.LuxRate.LASER && r.filter==1) {
             refRate = r;   // r is a laser rate through #1 filter
             break;         // use 1st laser set of rates
          }
@@ -200,7 +202,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
          MultimonReader.LuxRate glassLuxRate = (MultimonReader.LuxRate)luxRateList.get(i);
 
          // optical measurements only
-         if (glassLuxRate.source != 2)
+         if (glassLuxRate.source != MultimonReader.LuxRate.MONOCHROMATOR)
             continue;
             
          int bestIndex = -1;
@@ -258,8 +260,8 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
             MultimonReader.LuxRate refLuxRate = (MultimonReader.LuxRate)refLuxRateList.get(j);
             // The reference must match source, filter and wavelength. With no match the
             // measurement keeps efficiency 0 and is skipped when drawn.
-            if (refLuxRate.source!=2 || refLuxRate.filter!=m.filter ||
-               refLuxRate.wavelength!=m.wavelength)
+            if (refLuxRate.source!=MultimonReader.LuxRate.MONOCHROMATOR ||
+               refLuxRate.filter!=m.filter || refLuxRate.wavelength!=m.wavelength)
                continue;
                
             double wlRatio, ratioU;
@@ -380,7 +382,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
 
       points.add(
          new PlotPanel.SymbolPlacement(
-            400.0, 100.0*effic400, 5.0, Color.BLACK, 6));
+            400.0, 100.0*effic400, 5.0, Color.BLACK, VectorGraphics.SYMBOL_BOX));
 
       
       // 2.nd = results scaled at other wavelengths
@@ -406,7 +408,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
 
          points.add(
             new PlotPanel.SymbolPlacement(
-               m.wavelength, 100.0*e, 5.0, Color.BLACK, 6));
+               m.wavelength, 100.0*e, 5.0, Color.BLACK, VectorGraphics.SYMBOL_BOX));
          }
 
 
@@ -414,8 +416,8 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
       String dtLabel = dateTimeFormatter.format(date);
       String tempLabel = tempFormatter.format(temperature) + "\u00B0C";
       
-      notations.add(new PlotPanel.Notation(dtLabel, 1, 0d));         // top line
-      notations.add(new PlotPanel.Notation(tempLabel, 1, 1.2d));     // below date
+      notations.add(new PlotPanel.Notation(dtLabel, NORTHEAST_CORNER, 0d));         // top line
+      notations.add(new PlotPanel.Notation(tempLabel, NORTHEAST_CORNER, 1.2d));     // below date
    }
 
 
@@ -532,8 +534,8 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
       for (int i=0; i<refLuxRateList.size(); i++) {
          MultimonReader.LuxRate rate = (MultimonReader.LuxRate)refLuxRateList.get(i);
 
-         // Only optical (source 2) wavelengths; the set sorts them and drops duplicates.
-         if (rate.source==2)
+         // Only optical (monochromator) wavelengths; the set sorts them and drops duplicates.
+         if (rate.source==MultimonReader.LuxRate.MONOCHROMATOR)
             wavelengths.add(new Double(rate.wavelength));
       }
 
