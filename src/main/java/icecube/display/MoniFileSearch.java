@@ -128,7 +128,6 @@ class MoniFileSearch {
                 fileName.substring(0,fileName.length()-".moni".length()).
                 split("-");
             String mbidString=elements[0].toLowerCase();
-            String name=null;
             Long mbid=null;
             try{
                 // Names whose first part is not hexadecimal are skipped.

@@ -53,7 +53,6 @@ public class MultimonBufferedParser{
     public boolean parseNextLine()
         throws NumberFormatException,IOException
     {
-        int digit=0;
         boolean digitsFound=false;
         boolean dotFound=false;
         boolean minusFound=false;
@@ -239,7 +238,6 @@ public class MultimonBufferedParser{
         }
         
         while(true){
-            int digit=0;
             boolean digitsFound=false;
             boolean dotFound=false;
             boolean minusFound=false;

@@ -386,9 +386,6 @@ class MultimonDisplayPlot extends PlotPanel {
 
         int arrowDrawn = 0; // False
 
-        boolean duplicateTimes = false;
-        double yavgLastAll = Double.NaN;
-
         GeneralPath path = null;
 
         SortedSet<ConnectedSection> connectedSections = new TreeSet<ConnectedSection>();

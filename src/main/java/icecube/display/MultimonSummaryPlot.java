@@ -34,7 +34,6 @@ class MultimonSummaryPlot extends PlotPanel {
     private boolean showNickname = false;
     private boolean showPosition = false;
     private boolean labelledDOMs = false;
-    private int bottomMargin = 40;
 
     public static final int RATE_PLOT_TYPE = 0;
     public static final int TEMPERATURE_PLOT_TYPE = 1;

@@ -41,7 +41,6 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.table.AbstractTableModel;
 
 import org.freehep.graphics2d.VectorGraphics;
@@ -219,8 +218,6 @@ public class OpticalSensitivityDisplay extends JPanel
         // "List Lux Runs" sub-panel
 
         Dimension buttonSize = new JButton("XXXXXmm").getPreferredSize();
-        int fontHeight;
-        fontHeight = (int)new JTextField().getPreferredSize().getHeight();
 
         searchButton = new JButton("Search");
         searchButton.addActionListener(new SearchButtonHandler());

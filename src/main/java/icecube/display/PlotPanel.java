@@ -397,7 +397,6 @@ public abstract class PlotPanel extends JPanel {
         // draw x label ticks
         double labelScaleFactor = axisWidth/(maxHorz - minHorz);
         int len = xLabels.size();
-        double tickSize = 7;
 
         for (int i = 0; i < len; i++) {
           float x = (float) ((((Label) xLabels.get(i)).x - minHorz)*labelScaleFactor);
@@ -802,7 +801,6 @@ public abstract class PlotPanel extends JPanel {
     // distance 340, divisions 3 to 7 give mind 10, pmin 3 and pmax about 48.6, so index 4 wins:
     // primary step 10/5 = 2 and secondary step 10/20 = 0.5.
     double span = Math.abs(end - beg);
-    int direction = end - beg > 0.D ? 1 : -1;
 
     // --- get closest power of ten
 

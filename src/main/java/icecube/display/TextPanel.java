@@ -392,7 +392,6 @@ public abstract class TextPanel extends JPanel
 
 			// draw text
 
-			float left;
 			float width;
 			float leftX;
 
@@ -408,7 +407,6 @@ public abstract class TextPanel extends JPanel
 
 			width = columnPosition[textGroupHere.lastColumn + 1] - leftX;
 
-			left = 0;
 			leftX = leftX + textGroupHere.justifyOffset;
 			// A negative offset right-justifies: the group ends at |offset| pixels from the right
 			// edge of its range. Zero centers and ignores the offset. A positive offset is the
