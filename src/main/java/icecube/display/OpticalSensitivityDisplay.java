@@ -92,9 +92,6 @@ public class OpticalSensitivityDisplay extends JPanel
     JPanel allPagesPanel;
     JScrollPane plotScrollPane;
 
-    static Class booleanClass;
-    static Class stringClass;
-
     public OpticalSensitivityDisplay(MultimonDisplay multimonDisplay)
     {
         this.multimonDisplay = multimonDisplay;
@@ -444,19 +441,6 @@ public class OpticalSensitivityDisplay extends JPanel
 
         frame.setVisible(true);
         frame.getRootPane().setDefaultButton(searchButton);
-    }
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // Turns the checked exception into an Error. Standard class names cannot fail to load.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     //================================================================================================
@@ -1373,21 +1357,15 @@ public class OpticalSensitivityDisplay extends JPanel
             if (column == 0)
             {
                 // The Boolean class shows the Show column as a checkbox editor.
-                return booleanClass == null ?
-                    (booleanClass = classForName("java.lang.Boolean")) :
-                    booleanClass;
+                return Boolean.class;
             }
             if (column == 1)
             {
-                return stringClass == null ?
-                    (stringClass = classForName("java.lang.String")) :
-                    stringClass;
+                return String.class;
             }
             if (column == 2)
             {
-                return stringClass == null ?
-                    (stringClass = classForName("java.lang.String")) :
-                    stringClass;
+                return String.class;
             }
             return null;
         }
