@@ -266,11 +266,11 @@ public class DOMsTableData extends AbstractTableModel
 	public int compare(Object o1, Object o2) 
 	{
 	    if (domNames==null) return 0;
-	    String nick1 = domNames.domID((Long) o1);
-	    if (nick1==null) nick1 = "zzzzzzzz";
-	    String nick2 = domNames.domID((Long) o2);
-	    if (nick2==null) nick2 = "zzzzzzzz";
-	    return nick1.compareTo(nick2);
+	    String domID1 = domNames.domID((Long) o1);
+	    if (domID1==null) domID1 = "zzzzzzzz";
+	    String domID2 = domNames.domID((Long) o2);
+	    if (domID2==null) domID2 = "zzzzzzzz";
+	    return domID1.compareTo(domID2);
 	}
     }
  

@@ -24,9 +24,9 @@ class LuxRatePlot extends OpticalSensitivityPlotPanel {
 
 
     
-    public LuxRatePlot(Long mbid,     double temp,    MultimonReader.LuxRateList rateList, 
-                    DOMNames names,  Insets insets,  int grid                 ){
-        super(mbid, null, temp, rateList, null, names, insets, grid);
+    public LuxRatePlot(Long mbid,     double allDOMsTemp,    MultimonReader.LuxRateList rateList, 
+                    DOMNames names,  Insets insets,  int fontSize             ){
+        super(mbid, null, allDOMsTemp, rateList, null, names, insets, fontSize);
     }
 
     public void makeLists(){

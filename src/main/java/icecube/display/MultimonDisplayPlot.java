@@ -323,10 +323,10 @@ class MultimonDisplayPlot extends PlotPanel {
             }
 
             double maxN = 0.0;
-            Histogram[] histogramMap = spikesSummary.getHistograms( mbid, passTypes );
-            for( int i = 0; i < histogramMap.length; i++ ) {
+            Histogram[] histograms = spikesSummary.getHistograms( mbid, passTypes );
+            for( int i = 0; i < histograms.length; i++ ) {
 
-                Histogram h2 = histogramMap[i];
+                Histogram h2 = histograms[i];
                 Color color = multipleCurvesColorList[i % nCurveColors];
                 // Colours cycle first, then strokes advance once per full colour cycle. Example:
                 // with 4 colours, curve 4 is black and dashed.

@@ -1140,12 +1140,11 @@ public class MultimonSummaryDisplay extends JPanel
                                 multimonDisplay.exportChooser.getSelectedFile();
             String fileBaseName = multimonDisplay.exportChooser.getBaseName();
             String formatString = multimonDisplay.exportChooser.getFormat();
-            multimonDisplay.exportChooser.getSeparateByDOMFlag();
 
 
             // export plots of selected format
             VectorGraphics g = null;
-            MultiPageDocument vectorGraphics = null;
+            MultiPageDocument document = null;
             
             // show wait cursor
             frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -1220,7 +1219,7 @@ public class MultimonSummaryDisplay extends JPanel
                            else fileName += "-" + fileBaseName;
                         }
                      
-                        // create a file and open a vectorGraphics document
+                        // create a file and open a vector graphics document
                         File exportFile = new File(outputDirectory,fileName + "." + formatString);
                         if(formatString.equals("pdf"))
                            g = new PDFGraphics2D(exportFile, pageSize);
@@ -1230,17 +1229,17 @@ public class MultimonSummaryDisplay extends JPanel
                            throw new IllegalArgumentException("Unknown graphics format: " + formatString);
 
                         // set up for opening more than one page
-                        vectorGraphics = (MultiPageDocument)g;
+                        document = (MultiPageDocument)g;
                         // setMultiPage must be called before startExport so that openPage and
                         // closePage make separate pages.
-                        vectorGraphics.setMultiPage(true);
+                        document.setMultiPage(true);
                         g.startExport();
                      }
 
                      // take the document to the next page and draw the plot
-                     vectorGraphics.openPage(pages[i]);
+                     document.openPage(pages[i]);
                      pages[i].print(g);
-                     vectorGraphics.closePage();
+                     document.closePage();
                   }
 
                   // end the document after the last page
@@ -1275,15 +1274,15 @@ public class MultimonSummaryDisplay extends JPanel
    {
       public void actionPerformed(ActionEvent aevt)
       {
-         boolean nameAreesSelected = false;
-         if(domIDCheckBox.isSelected()) nameAreesSelected = true;
-         if(mbidCheckBox.isSelected()) nameAreesSelected = true;
-         if(nicknameCheckBox.isSelected()) nameAreesSelected = true;
-         if(positionCheckBox.isSelected()) nameAreesSelected = true;
+         boolean namesAreSelected = false;
+         if(domIDCheckBox.isSelected()) namesAreSelected = true;
+         if(mbidCheckBox.isSelected()) namesAreSelected = true;
+         if(nicknameCheckBox.isSelected()) namesAreSelected = true;
+         if(positionCheckBox.isSelected()) namesAreSelected = true;
          // Names are drawn in the bottom margin, so the margin setting is shown only while at
          // least one name type is selected.
-         bottomMarginLabel.setVisible(nameAreesSelected);
-         bottomMarginField.setVisible(nameAreesSelected);
+         bottomMarginLabel.setVisible(namesAreSelected);
+         bottomMarginField.setVisible(namesAreSelected);
       }
    };
    

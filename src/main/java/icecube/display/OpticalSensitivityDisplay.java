@@ -943,7 +943,7 @@ public class OpticalSensitivityDisplay extends JPanel
                     long previousMBID = 0;
                     File thisFile;
                     String thisPrefix;
-                    double[] eff = null;  // wavelengths of the efficiency columns
+                    double[] wavelengths = null;  // of the efficiency columns
 
                     double allDOMsTemp;
                     double thisTemp;
@@ -982,9 +982,9 @@ public class OpticalSensitivityDisplay extends JPanel
                                     // PrintStream keeps write errors to itself until asked.
                                     if (out.checkError()) throw new IOException("Write error.");
                                     out = null;
-                                    // Clearing eff makes the next plot print the efficiency column
+                                    // Clearing wavelengths makes the next plot print the efficiency column
                                     // headers for the new file.
-                                    eff = null;  // force header
+                                    wavelengths = null;  // force header
                                 }
                             }
 
@@ -1028,12 +1028,12 @@ public class OpticalSensitivityDisplay extends JPanel
                             // unfinished if no later plot in the file has wavelengths.
                             if (thisSensitivityPlot.getLambdaList() != null)
                             {
-                                if (eff == null)
+                                if (wavelengths == null)
                                 {
-                                    eff = thisSensitivityPlot.getLambdaList();
-                                    for (int k = 0; k < eff.length; k += 1)
+                                    wavelengths = thisSensitivityPlot.getLambdaList();
+                                    for (int k = 0; k < wavelengths.length; k += 1)
                                     {
-                                        out.print("\teff" + lambdaFormatter.format(eff[k]));
+                                        out.print("\teff" + lambdaFormatter.format(wavelengths[k]));
                                     }
                                     out.print("\n");
                                 }
@@ -1083,9 +1083,9 @@ public class OpticalSensitivityDisplay extends JPanel
                                 // Columns follow the wavelengths of the first plot in the file.
                                 // Later plots are queried at those wavelengths, and NaN is written
                                 // as an empty field.
-                                for (int k = 0; k < eff.length; k += 1)
+                                for (int k = 0; k < wavelengths.length; k += 1)
                                 {
-                                    double thisEff = thisSensitivityPlot.getEfficiency(eff[k]);
+                                    double thisEff = thisSensitivityPlot.getEfficiency(wavelengths[k]);
                                     out.print("\t");
                                     if (!Double.isNaN(thisEff))
                                     {

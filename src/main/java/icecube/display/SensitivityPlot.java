@@ -55,22 +55,22 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel
    public SensitivityPlot(
       Long mbid,
       Long refMBID,
-      double temperature,
+      double allDOMsTemp,
       MultimonReader.LuxRateList luxRateList,
       MultimonReader.LuxRateList refLuxRateList,
       DOMNames domNames,
       Insets insets,
-      int verticalBoxesWide)
+      int fontSize)
    {
       super(
          mbid,
          refMBID,
-         temperature,
+         allDOMsTemp,
          luxRateList,
          refLuxRateList,
          domNames,
          insets,
-         verticalBoxesWide);
+         fontSize);
       // Runs after super so the inherited rate lists, mbid and date are already set.
       calculateSensitivity();
    }

@@ -33,7 +33,7 @@ public class SensitivityText extends OpticalSensitivityTextPanel
     	// Print domID, MBID, etc. in title line by itself
     	setDrawingFontSize(3*panelFontSize/2);
     	
-    	String paramString = null;
+    	String title = null;
     	// Without a name table the title falls back to the MBID alone, whatever the show flags
     	// say.
     	if (domNames != null) {
@@ -41,33 +41,33 @@ public class SensitivityText extends OpticalSensitivityTextPanel
     			// Make sure MB ID exists in domNames table
     			String temp = domNames.domID(mbid);
     			if (temp != null)
-    				paramString = temp;
+    				title = temp;
     		}
     		
     		if (showMBID) {
-    			if (paramString==null)
-    				paramString = DOMNames.longToString(mbid);
+    			if (title==null)
+    				title = DOMNames.longToString(mbid);
     			else
-    				paramString += " / "+DOMNames.longToString(mbid);    			
+    				title += " / "+DOMNames.longToString(mbid);    			
     		}
     		
     		if (showNickname) {
     			String temp = domNames.nickname(mbid);
     			// A null or empty nickname is skipped so the title never ends with a bare " / ".
     			if (temp != null && !temp.equals("")) {
-	    			if (paramString==null)
-	    				paramString = temp;
+	    			if (title==null)
+	    				title = temp;
 	    			else
-	    				paramString += " / "+temp;    			
+	    				title += " / "+temp;    			
     			}
     		}
     	}
     	// Falls back to the MBID so the title line is never empty, even when every show flag is
     	// off or no name was found.
-    	if (paramString==null)
-    		paramString = DOMNames.longToString(mbid);
+    	if (title==null)
+    		title = DOMNames.longToString(mbid);
     	
-   		print(paramString, 1, Color.black);
+   		print(title, 1, Color.black);
     	processLine();
     	
 		// Print the title for the graphs
