@@ -136,13 +136,13 @@ public class PassportHeaderPanel extends TextPanel {
         }
 
 
-	print(headerText, Font.BOLD, Color.black);
+	print(headerText, 1, Color.black);
         processLine();
 
         setDrawingFontSize(fontSize);
 
         addVerticalSpace(fontSize / 2);
-        print("Monitoring summary (cleaned)", Font.BOLD, Color.black);
+        print("Monitoring summary (cleaned)", 1, Color.black);
         processLine();
         addVerticalSpace(fontSize / 2);
 
@@ -187,11 +187,11 @@ public class PassportHeaderPanel extends TextPanel {
         // five when M55 is shown) and the unit. Every cell is filled with placeholder text only to
         // measure widths before the real rows are drawn.
         setColumnWidthsByFraction(new float[] { fraction, fraction, fraction, fraction, fraction, fraction, fraction, fraction });
-        printToNextColumn("Duration  net", Font.PLAIN, Color.black);
+        printToNextColumn("Duration  net", 0, Color.black);
         for (int i = 0; i < count; i++) {
-            printToNextColumn("XXXXXX", Font.PLAIN, Color.black);
+            printToNextColumn("XXXXXX", 0, Color.black);
         }
-        printToNextColumn("kPa/\u00b0K", Font.PLAIN, Color.black);
+        printToNextColumn("kPa/\u00b0K", 0, Color.black);
         // Widths now come from the measured placeholder text, so a channel column is as wide as
         // "XXXXXX" and the unit column as wide as "kPa/°K", the widest unit shown.
         setColumnWidthsFromText(fontSize / 4, 1);
@@ -203,215 +203,215 @@ public class PassportHeaderPanel extends TextPanel {
 	// is widened back to 0..count after that row is processed, so label cells can be drawn again.
 	setGridRange(1, count);
 	for (int i = 0; i < count; i++) {
-	    printToRange(names[i], i + 1, i + 1, Font.PLAIN, Color.black);
+	    printToRange(names[i], i + 1, i + 1, 0, Color.black);
 	}
 	processLine();
 	setGridRange(0, count);
 
 
-        printToRange("Duration", 0, 0, Font.BOLD, Color.black);
-        // A font style of -1 is passed for sub-labels under a bold group label in the same column,
-        // such as "net" under "Duration".
+        printToRange("Duration", 0, 0, 1, Color.black);
+        // A justification of -1 sets sub-labels right in the same column as their group label,
+        // such as "net" beside "Duration"; 1 sets text left and 0 centres it.
         printToRange("net", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
                 // Each clean sample is taken to stand for 0.9 s, so the count is turned into
                 // hours, e.g. 8000 samples * 0.9 / 3600 = 2.0 hrs.
-                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].nCleanSamples * .9 / 3600.), Font.PLAIN, Color.black);
+                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].nCleanSamples * .9 / 3600.), 0, Color.black);
             }
         }
-	printToNextColumn("hrs", Font.BOLD, Color.black);
+	printToNextColumn("hrs", 1, Color.black);
 	processLine();
 
 
-	printToRange("Temp", 0, 0, Font.BOLD, Color.black);
+	printToRange("Temp", 0, 0, 1, Color.black);
         printToRange("min", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].minTemp), Font.PLAIN, Color.black);
+                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].minTemp), 0, Color.black);
             }
         }
-	printToNextColumn("\u00b0C", Font.BOLD, Color.black);
+	printToNextColumn("\u00b0C", 1, Color.black);
 	processLine();
 
 
 	printToRange("max", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].maxTemp), Font.PLAIN, Color.black);
+                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].maxTemp), 0, Color.black);
             }
         }
-	printToNextColumn("\u00b0C", Font.BOLD, Color.black);
+	printToNextColumn("\u00b0C", 1, Color.black);
 	processLine();
 
 
 	printToRange("avg", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].avgTemp), Font.PLAIN, Color.black);
+                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].avgTemp), 0, Color.black);
             }
         }
-	printToNextColumn("\u00b0C", Font.BOLD, Color.black);
+	printToNextColumn("\u00b0C", 1, Color.black);
 	processLine();
 
 
-	printToRange("Rate", 0, 0, Font.BOLD, Color.black);
+	printToRange("Rate", 0, 0, 1, Color.black);
         printToRange("min", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(formatter2Digits.format(histoCleanSummaries[i].minRate), Font.PLAIN, Color.black);
+                printToNextColumn(formatter2Digits.format(histoCleanSummaries[i].minRate), 0, Color.black);
             }
         }
-	printToNextColumn("kHz", Font.BOLD, Color.black);
+	printToNextColumn("kHz", 1, Color.black);
 	processLine();
 
 
 	printToRange("max", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(formatter2Digits.format(histoCleanSummaries[i].maxRate), Font.PLAIN, Color.black);
+                printToNextColumn(formatter2Digits.format(histoCleanSummaries[i].maxRate), 0, Color.black);
             }
         }
-	printToNextColumn("kHz", Font.BOLD, Color.black);
+	printToNextColumn("kHz", 1, Color.black);
 	processLine();
 
 
 	printToRange("avg", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(formatter2Digits.format(histoCleanSummaries[i].fitMean), Font.PLAIN, Color.black);
+                printToNextColumn(formatter2Digits.format(histoCleanSummaries[i].fitMean), 0, Color.black);
             }
         }
-	printToNextColumn("kHz", Font.BOLD, Color.black);
+	printToNextColumn("kHz", 1, Color.black);
 	processLine();
 
 
 	printToRange("width", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(formatter2Digits.format(histoCleanSummaries[i].fitWidth), Font.PLAIN, Color.black);
+                printToNextColumn(formatter2Digits.format(histoCleanSummaries[i].fitWidth), 0, Color.black);
             }
         }
-	printToNextColumn("kHz", Font.BOLD, Color.black);
+	printToNextColumn("kHz", 1, Color.black);
 	processLine();
 
 
 	printToRange("spikes", 0, 0, -1, Color.black);
 	for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(integerFormatter.format(histoCleanSummaries[i].nSpikes), Font.PLAIN, Color.black);
+                printToNextColumn(integerFormatter.format(histoCleanSummaries[i].nSpikes), 0, Color.black);
             }
         }
         // The spikes row has no unit, but the cell is still printed so the row fills every column
         // like the others.
-        printToNextColumn("", Font.BOLD, Color.black);
+        printToNextColumn("", 1, Color.black);
 
 
 	processLine();
 
 
-	printToRange("HV", 0, 0, Font.BOLD, Color.black);
+	printToRange("HV", 0, 0, 1, Color.black);
         printToRange("min", 0, 0, -1, Color.black);
         for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(integerFormatter.format(histoCleanSummaries[i].minHV), Font.PLAIN, Color.black);
+                printToNextColumn(integerFormatter.format(histoCleanSummaries[i].minHV), 0, Color.black);
             }
         }
-	printToNextColumn("volts", Font.BOLD, Color.black);
+	printToNextColumn("volts", 1, Color.black);
 	processLine();
 
 
 	printToRange("max", 0, 0, -1, Color.black);
 	for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(integerFormatter.format(histoCleanSummaries[i].maxHV), Font.PLAIN, Color.black);
+                printToNextColumn(integerFormatter.format(histoCleanSummaries[i].maxHV), 0, Color.black);
             }
         }
-	printToNextColumn("volts", Font.BOLD, Color.black);
+	printToNextColumn("volts", 1, Color.black);
 	processLine();
 
 
 	printToRange("avg", 0, 0, -1, Color.black);
 	for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(integerFormatter.format(histoCleanSummaries[i].avgHV), Font.PLAIN, Color.black);
+                printToNextColumn(integerFormatter.format(histoCleanSummaries[i].avgHV), 0, Color.black);
             }
         }
-	printToNextColumn("volts", Font.BOLD, Color.black);
+	printToNextColumn("volts", 1, Color.black);
 	processLine();
 
 
-	printToRange("Current", 0, 0, Font.BOLD, Color.black);
+	printToRange("Current", 0, 0, 1, Color.black);
 	printToRange("min", 0, 0, -1, Color.black);
 	for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].minCurrent), Font.PLAIN, Color.black);
+                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].minCurrent), 0, Color.black);
             }
         }
-	printToNextColumn("mA", Font.BOLD, Color.black);
+	printToNextColumn("mA", 1, Color.black);
 	processLine();
 
 
 	printToRange("max", 0, 0, -1, Color.black);
 	for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].maxCurrent), Font.PLAIN, Color.black);
+                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].maxCurrent), 0, Color.black);
             }
         }
-	printToNextColumn("mA", Font.BOLD, Color.black);
+	printToNextColumn("mA", 1, Color.black);
 	processLine();
 
 
 	printToRange("avg", 0, 0, -1, Color.black);
 	for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].avgCurrent), Font.PLAIN, Color.black);
+                printToNextColumn(oneTenthFormatter.format(histoCleanSummaries[i].avgCurrent), 0, Color.black);
             }
         }
-	printToNextColumn("mA", Font.BOLD, Color.black);
+	printToNextColumn("mA", 1, Color.black);
         processLine();
 
 
-	printToRange("P/T", 0, 0, Font.BOLD, Color.black);
+	printToRange("P/T", 0, 0, 1, Color.black);
 	printToRange("avg", 0, 0, -1, Color.black);
 	for (int i = 0; i < count; i++) {
             if (isMissing[i]) {
-                printToNextColumn("", Font.PLAIN, Color.black);
+                printToNextColumn("", 0, Color.black);
             } else {
-                printToNextColumn(formatter3Digits.format(histoCleanSummaries[i].avgPOverT), Font.PLAIN, Color.black);
+                printToNextColumn(formatter3Digits.format(histoCleanSummaries[i].avgPOverT), 0, Color.black);
             }
         }
-	printToNextColumn("kPa/\u00b0K", Font.BOLD, Color.black);
+	printToNextColumn("kPa/\u00b0K", 1, Color.black);
 	processLine();
 	// Ends the grid once the P/T row is done, so any later text is drawn outside the column
 	// layout.
