@@ -375,7 +375,7 @@ class MultimonDisplayPlot extends PlotPanel {
             return;
         }
 
-        float tLast = -(float)Float.MAX_VALUE;
+        float tLast = -Float.MAX_VALUE;
 
         float yminLast = 0;
         float ymaxLast = 0;
