@@ -1144,16 +1144,15 @@ class MultimonDisplay extends JPanel implements Updateable {
     cal = setTo0000Hrs(cal);
     double quarterHour = 900.;
     d0DOMs = cal.getTime();
-    // This local double hides the Date field of the same name for the rest of the method: from
-    // here on d0DOMs means that midnight in seconds, while the field was set on the line above.
-    double d0DOMs = cal.getTimeInMillis()/1000.;
+    // The same midnight in seconds.
+    double d0DOMsSeconds = cal.getTimeInMillis()/1000.;
     // Times are rounded outward to whole quarter hours, in hours after midnight. Example: data
     // from 11,400 s to 100,200 s after midnight give 11400/900 = 12.67, floored to 12, /4 = 3.0 h,
     // and 100200/900 = 111.33, ceiled to 112, /4 = 28.0 h.
     minHourDOMs = Math.floor(
-      (minTimeAvailable - d0DOMs)/quarterHour)/4.;
+      (minTimeAvailable - d0DOMsSeconds)/quarterHour)/4.;
     maxHourDOMs = Math.ceil(
-      (maxTimeAvailable - d0DOMs)/quarterHour)/4.;
+      (maxTimeAvailable - d0DOMsSeconds)/quarterHour)/4.;
     // Copies the new DOM span into d0 and the hour fields, so Display afterwards shows all data
     // found.
     setDefaultTimeLimits();
