@@ -982,8 +982,8 @@ public class OpticalSensitivityDisplay extends JPanel
                                     // PrintStream keeps write errors to itself until asked.
                                     if (out.checkError()) throw new IOException("Write error.");
                                     out = null;
-                                    // Clearing wavelengths makes the next plot print the efficiency column
-                                    // headers for the new file.
+                                    // Clearing wavelengths makes the next plot print the
+                                    // efficiency column headers for the new file.
                                     wavelengths = null;  // force header
                                 }
                             }
